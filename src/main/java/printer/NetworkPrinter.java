@@ -7,7 +7,9 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Patterns;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.MutableLiveData;
+
+import logging.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -122,7 +124,7 @@ public enum NetworkPrinter {
      */
     private int printWidth = 384;
 
-    private final s_2<Bundle> statusLiveData = new s_2<>();
+    private final MutableLiveData<Bundle> statusLiveData = new MutableLiveData<>();
 
     // paper size 72mm (576 points)
     private int maxWidth = 72 * 8; // 203 dpi
@@ -182,7 +184,7 @@ public enum NetworkPrinter {
      * disconnect must run first when a connection is open.
      */
     private void resetState() {
-        PrinterLog.debug("initClassMembers");
+        Logger.debug("initClassMembers");
         printWidth = 384;
         buffering = false;
         connState = NETWORK_PRINTER_NONE;
@@ -197,12 +199,12 @@ public enum NetworkPrinter {
      * times height for the rows to line up.
      */
     private static byte[] encodeRasterImage(byte[] image, int width, int mode) {
-        PrinterLog.trace();
-        PrinterLog.debug("src length : " + image.length);
-        PrinterLog.debug("image width : " + width);
+        Logger.trace();
+        Logger.debug("src length : " + image.length);
+        Logger.debug("image width : " + width);
 
         int height = image.length / width;
-        PrinterLog.debug("image height : " + height);
+        Logger.debug("image height : " + height);
 
         byte[] data = new byte[image.length / 8 + 8];
 
@@ -352,9 +354,9 @@ public enum NetworkPrinter {
      * Bytes already queued are sent before the first band.
      */
     private boolean printRasterBands(int w, int h, byte[] b) {
-        PrinterLog.trace();
-        PrinterLog.debug("w  " + w);
-        PrinterLog.debug("h  " + h);
+        Logger.trace();
+        Logger.debug("w  " + w);
+        Logger.debug("h  " + h);
 
         if (connected != NETWORK_PRINTER_CONNECTED) {
             notifyError("Not connected to any WiFi printer");
@@ -376,14 +378,14 @@ public enum NetworkPrinter {
         while (currPrintHeight > 0) {
             buffer.clear();
 
-            PrinterLog.debug("currPrintHeight : " + currPrintHeight);
-            PrinterLog.debug("currSplitPos : " + currSplitPos);
+            Logger.debug("currPrintHeight : " + currPrintHeight);
+            Logger.debug("currSplitPos : " + currSplitPos);
 
             int endPos = currSplitPos + currPrintHeight;
-            PrinterLog.debug("From : " + currSplitPos + " ; To : " + endPos);
+            Logger.debug("From : " + currSplitPos + " ; To : " + endPos);
 
             byte[] sendData = Arrays.copyOfRange(b, currSplitPos, endPos);
-            PrinterLog.debug("bi len : " + sendData.length);
+            Logger.debug("bi len : " + sendData.length);
 
             // Encoding happens before the size check below, so this band keeps its full size and
             // only the next one shrinks; a remainder of 0 ends the loop. Example: 120000 dots go
@@ -420,13 +422,13 @@ public enum NetworkPrinter {
      */
     private boolean printRasterStrips(int w, int h, byte[] b) {
 
-        PrinterLog.trace();
-        PrinterLog.debug("w  " + w);
-        PrinterLog.debug("h  " + h);
+        Logger.trace();
+        Logger.debug("w  " + w);
+        Logger.debug("h  " + h);
 
         int length = w * h;
 
-        PrinterLog.debug("w * h : " + length);
+        Logger.debug("w * h : " + length);
 
         if (connected != NETWORK_PRINTER_CONNECTED) {
             notifyError("Not connected to any WiFi printer");
@@ -438,33 +440,33 @@ public enum NetworkPrinter {
         int currPrintHeight = Math.min((w * 25), length);
         int currSplitPos = 0;
 
-        PrinterLog.debug("curr Print Height 0: " + currPrintHeight);
+        Logger.debug("curr Print Height 0: " + currPrintHeight);
 
         if (currPrintHeight + currSplitPos > length) {
             currPrintHeight = length + currSplitPos;
         }
 
-        PrinterLog.debug("curr Print Height 1: " + currPrintHeight);
+        Logger.debug("curr Print Height 1: " + currPrintHeight);
 
         while (currPrintHeight > 0) {
             buffer.clear();
 
-            PrinterLog.debug("currPrintHeight : " + currPrintHeight);
-            PrinterLog.debug("currSplitPos : " + currSplitPos);
+            Logger.debug("currPrintHeight : " + currPrintHeight);
+            Logger.debug("currSplitPos : " + currSplitPos);
 
             int endPos = currSplitPos + currPrintHeight;
 
-            PrinterLog.debug("From : " + currSplitPos + " ; To : " + endPos);
+            Logger.debug("From : " + currSplitPos + " ; To : " + endPos);
 
             byte[] sendData = Arrays.copyOfRange(b, currSplitPos, endPos);
-            PrinterLog.debug("bi len : " + sendData.length);
+            Logger.debug("bi len : " + sendData.length);
 
             byte[] bitimage = encodeRasterImageQuiet(sendData, w, 0);
 
             if (endPos + currPrintHeight > length) {
                 currPrintHeight = length - endPos;
             }
-            PrinterLog.debug("curr Print Height 2: " + currPrintHeight);
+            Logger.debug("curr Print Height 2: " + currPrintHeight);
 
             for (byte b1 : bitimage) {
                 buffer.add(b1);
@@ -489,12 +491,12 @@ public enum NetworkPrinter {
 
         int i = 0;
 
-        PrinterLog.debug("src L  : " + image.length + " ;;; " + (image.length / 8));
-        PrinterLog.debug("Data   : " + data.length);
-        PrinterLog.debug("width  : " + width);
-        PrinterLog.debug("width/8  : " + width / 8);
-        PrinterLog.debug("width/8  : " + (byte) (width / 8));
-        PrinterLog.debug("Height : " + height);
+        Logger.debug("src L  : " + image.length + " ;;; " + (image.length / 8));
+        Logger.debug("Data   : " + data.length);
+        Logger.debug("width  : " + width);
+        Logger.debug("width/8  : " + width / 8);
+        Logger.debug("width/8  : " + (byte) (width / 8));
+        Logger.debug("Height : " + height);
 
         // ESC X 4
         data[i++] = 0x1B; /* ESC */
@@ -536,19 +538,19 @@ public enum NetworkPrinter {
     }
 
     private void notifyError(String message) {
-        PrinterLog.trace();
+        Logger.trace();
         Bundle messageBundle = new Bundle();
         messageBundle.putInt(RECEIPT_PRINTER_STATUS, S_ERROR);
         messageBundle.putString(RECEIPT_PRINTER_MSG, message);
-        statusLiveData.l(messageBundle);
+        statusLiveData.postValue(messageBundle);
     }
 
     private void notifyInfo(String message) {
-        PrinterLog.trace();
+        Logger.trace();
         Bundle messageBundle = new Bundle();
         messageBundle.putInt(RECEIPT_PRINTER_STATUS, S_INFO);
         messageBundle.putString(RECEIPT_PRINTER_MSG, message);
-        statusLiveData.l(messageBundle);
+        statusLiveData.postValue(messageBundle);
     }
 
     /**
@@ -556,20 +558,20 @@ public enum NetworkPrinter {
      * may report from theirs. This variant carries no message key.
      */
     private synchronized void updateState(int status) {
-        PrinterLog.debug("conn state :- " + connState + " -> " + status);
+        Logger.debug("conn state :- " + connState + " -> " + status);
         connState = (status == NETWORK_PRINTER_ERROR_NO_CONNECTION ? NETWORK_PRINTER_NONE : status);
         Bundle messageBundle = new Bundle();
         messageBundle.putInt(RECEIPT_PRINTER_STATUS, status);
-        statusLiveData.l(messageBundle);
+        statusLiveData.postValue(messageBundle);
     }
 
     private synchronized void updateStateWithMessage(int status, String message) {
-        PrinterLog.debug("conn state : " + connState + " -> " + status);
+        Logger.debug("conn state : " + connState + " -> " + status);
         connState = (status == NETWORK_PRINTER_ERROR_NO_CONNECTION ? NETWORK_PRINTER_NONE : status);
         Bundle messageBundle = new Bundle();
         messageBundle.putInt(RECEIPT_PRINTER_STATUS, status);
         messageBundle.putString(RECEIPT_PRINTER_MSG, message);
-        statusLiveData.l(messageBundle);
+        statusLiveData.postValue(messageBundle);
     }
 
     /**
@@ -578,8 +580,8 @@ public enum NetworkPrinter {
      * NETWORK_PRINTER_ERROR_NO_CONNECTION is reported.
      */
     private void sendBytes(final byte[] buffer) {
-        PrinterLog.debug("Buff : " + buffer.length);
-        PrinterLog.debug(PrinterLog.toHexString(buffer));
+        Logger.debug("Buff : " + buffer.length);
+        Logger.debug(Logger.toHexString(buffer));
 
         if (connected == NETWORK_PRINTER_NOT_CONNECTED) {
             updateState(NETWORK_PRINTER_ERROR_NO_CONNECTION);
@@ -600,8 +602,12 @@ public enum NetworkPrinter {
         }
     }
 
-    public s_2<Bundle> getStatusLiveData() {
+    public MutableLiveData<Bundle> getStatusLiveData() {
         return statusLiveData;
+    }
+
+    public boolean isConnected() {
+        return connected == NETWORK_PRINTER_CONNECTED;
     }
 
     /**
@@ -610,7 +616,7 @@ public enum NetworkPrinter {
      */
     public void init(final Context c) {
 
-        PrinterLog.trace();
+        Logger.trace();
 
         if (connected != NETWORK_PRINTER_NOT_INITIALIZED) {
             notifyInfo("WiFi Printer is already initialized - " + connected);
@@ -637,7 +643,7 @@ public enum NetworkPrinter {
      * defaults.
      */
     public void release() {
-        PrinterLog.trace();
+        Logger.trace();
         disconnect();
         resetState();
     }
@@ -647,9 +653,9 @@ public enum NetworkPrinter {
      * set and slice size used to send it.
      */
     public boolean printBitmapStrips(Bitmap bitmap, int mode) {
-        PrinterLog.trace();
+        Logger.trace();
         bitmap = BitmapUtils.convert(BitmapUtils.normalize(bitmap));
-        PrinterLog.debug("Width : " + printWidth);
+        Logger.debug("Width : " + printWidth);
         Bitmap b1 = BitmapUtils.resize(bitmap, printWidth, mode, false);
         return printRasterStrips(b1.getWidth(), b1.getHeight(), bitmapToBytes(b1));
     }
@@ -666,7 +672,7 @@ public enum NetworkPrinter {
         int w = b1.getWidth();
         int h = b1.getHeight();
         byte[] b = bitmapToBytes(b1);
-        PrinterLog.debug("w : " + w + " ; h : " + h + " ; b : " + b);
+        Logger.debug("w : " + w + " ; h : " + h + " ; b : " + b);
         return printSplitBitmap(w, h, b);
     }
 
@@ -675,8 +681,8 @@ public enum NetworkPrinter {
      * empty array, which writes nothing.
      */
     public boolean feedLines(int lines) {
-        PrinterLog.trace();
-        PrinterLog.debug(PrinterLog.toHexString(lineFeedCommand));
+        Logger.trace();
+        Logger.debug(Logger.toHexString(lineFeedCommand));
         if (buffering) {
             for (int i = 0; i < lines; i++) {
                 buffer.add(lineFeedCommand[0]);
@@ -713,16 +719,16 @@ public enum NetworkPrinter {
     }
 
     public boolean printBitmapBands(Bitmap bitmap, int mode) {
-        PrinterLog.trace();
+        Logger.trace();
         bitmap = BitmapUtils.convert(BitmapUtils.normalize(bitmap));
-        PrinterLog.debug("Width : " + printWidth);
+        Logger.debug("Width : " + printWidth);
         Bitmap b1 = BitmapUtils.resize(bitmap, printWidth, mode, false);
         int w = b1.getWidth();
         int h = b1.getHeight();
         byte[] b = bitmapToBytes(b1);
-        PrinterLog.debug("b1 length : " + b.length);
-        PrinterLog.debug("b1 w : " + w);
-        PrinterLog.debug("b1 h : " + h);
+        Logger.debug("b1 length : " + b.length);
+        Logger.debug("b1 w : " + w);
+        Logger.debug("b1 h : " + h);
 
         return printRasterBands(w, h, b);
     }
@@ -766,11 +772,11 @@ public enum NetworkPrinter {
     }
 
     public void setDebug(boolean debug) {
-        PrinterLog.setDebug(debug);
+        Logger.setDebug(debug);
         if (debug) {
-            PrinterLog.debug("Network Printer Service Debug - ON");
+            Logger.debug("Network Printer Service Debug - ON");
         } else {
-            PrinterLog.debug("Network Printer Service Debug - OFF");
+            Logger.debug("Network Printer Service Debug - OFF");
         }
     }
 
@@ -779,7 +785,7 @@ public enum NetworkPrinter {
      * in step. Example: 72 mm at 203 dpi is about 8 dots per mm, and 72 × 8 = 576.
      */
     public boolean setPrintWidth(PrintWidth printWidth) {
-        PrinterLog.trace();
+        Logger.trace();
         switch (printWidth) {
             case PRINT_WIDTH_48MM_203DPI:
                 this.printWidth = 384;
@@ -824,7 +830,7 @@ public enum NetworkPrinter {
      * is always reported as closed and connected is reset, even when closing throws.
      */
     public void disconnect() {
-        PrinterLog.trace();
+        Logger.trace();
 
         try {
             Thread.sleep(500);
@@ -848,7 +854,7 @@ public enum NetworkPrinter {
             e.printStackTrace();
             updateStateWithMessage(NETWORK_PRINTER_ERROR_IO, " Net/WiFi Printer I/O Exception");
         }
-        PrinterLog.debug("Net/WiFi Printer Disconnected");
+        Logger.debug("Net/WiFi Printer Disconnected");
         updateState(S_NO_CONNECTION);
         notifyInfo(" Net/WiFi Printer Connection Closed");
 
@@ -859,7 +865,7 @@ public enum NetworkPrinter {
      * Needs init. Uses the address last stored by saveAddress.
      */
     public boolean connectSaved() {
-        PrinterLog.trace();
+        Logger.trace();
         return connect(getSavedIp(), getSavedPort());
     }
 
@@ -869,7 +875,7 @@ public enum NetworkPrinter {
      * passes the check.
      */
     public boolean connect(String address, int port) {
-        PrinterLog.trace();
+        Logger.trace();
         boolean validIP = Patterns.IP_ADDRESS.matcher(address).matches();
         if (!validIP) {
             updateStateWithMessage(NETWORK_PRINTER_ERROR_IO, "Invalid IP Address");
@@ -889,7 +895,7 @@ public enum NetworkPrinter {
         }
         connectThread = new ConnectThread();
         connectThread.start();
-        PrinterLog.debug("connection started");
+        Logger.debug("connection started");
 
         return true;
     }
@@ -898,7 +904,7 @@ public enum NetworkPrinter {
      * Closes the connection but keeps the init state, so connect can be called again without init.
      */
     public void close() {
-        PrinterLog.trace();
+        Logger.trace();
         disconnect();
     }
 
@@ -909,12 +915,12 @@ public enum NetworkPrinter {
     private class ConnectThread extends Thread {
 
         private ConnectThread() {
-            PrinterLog.trace();
+            Logger.trace();
         }
 
         @Override
         public void run() {
-            PrinterLog.trace();
+            Logger.trace();
             // UnknownHostException must be caught before IOException, its superclass, or the later
             // catch would not compile. connected changes only on success.
             try {
@@ -936,15 +942,15 @@ public enum NetworkPrinter {
                 }
 
             } catch (UnknownHostException e) {
-                PrinterLog.error(e);
+                Logger.error(e);
                 updateState(S_CONNECTION_FAILED);
 
             } catch (IOException e) {
-                PrinterLog.error(e);
+                Logger.error(e);
                 updateStateWithMessage(NETWORK_PRINTER_ERROR_IO, " Net/WiFi Printer I/O Exception");
 
             } catch (Exception e) {
-                PrinterLog.error(e);
+                Logger.error(e);
                 updateStateWithMessage(NETWORK_PRINTER_ERROR_IO, "Net/WiFi Printer Exception");
 
             }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-import util.Logger;
+import logging.Logger;
 
 import java.util.Arrays;
 

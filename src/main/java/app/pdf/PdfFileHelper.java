@@ -3,7 +3,7 @@ package app.pdf;
 import android.content.Context;
 import android.net.Uri;
 
-import util.Logger;
+import logging.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;

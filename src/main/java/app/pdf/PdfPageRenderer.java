@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
-import util.Logger;
+import logging.Logger;
 
 import java.io.File;
 import java.util.Arrays;

@@ -29,7 +29,7 @@ import com.selneno.netprintservice.App;
 import com.selneno.netprintservice.PrintManager;
 import com.selneno.netprintservice.R;
 
-import util.Logger;
+import logging.Logger;
 import printer.NetworkPrinter;
 import printer.PrintWidth;
 
@@ -73,16 +73,16 @@ public class PrintActivity extends AppCompatActivity {
                     if(msg!=null) {
                         if (msg.contains("Exception")) {
                             showStatusText(getString(R.string.wrong_ip));
-                            app.showMessage(activity, getString(R.string.wrong_ip));
+                            app.showAlert(activity, getString(R.string.wrong_ip));
                         } else {
                             showStatusText(msg);
-                            app.showMessage(activity, String.format("", getString(R.string.status), msg));
+                            app.showAlert(activity, String.format("", getString(R.string.status), msg));
                         }
                     }
                     break;
                 case  80:  Logger.debug("PRINTER NOT FOUND");
                     hideProgressAsync();
-                    app.showMessage(activity,getResources().getString(R.string.printer_not_found));
+                    app.showAlert(activity,getResources().getString(R.string.printer_not_found));
                     showStatusRes(R.string.printer_not_found);
                     break;
                 case  96:  showStatusRes(R.string.printer_saved); break;
@@ -98,7 +98,7 @@ public class PrintActivity extends AppCompatActivity {
                     break;
                 case  99:
                     hideProgressAsync();
-                    app.showMessage(activity,getResources().getString(R.string.printer_not_connected));
+                    app.showAlert(activity,getResources().getString(R.string.printer_not_connected));
                     showStatusRes(R.string.printer_not_conn) ;break;
                 default:
                     break;
@@ -141,11 +141,11 @@ public class PrintActivity extends AppCompatActivity {
         Logger.enter();
         statusTextView  = findViewById(R.id.tvStatus);
 
-        int printerWidth = app.getPrinterWidth();
+        int printerWidth = app.getPrinterSize();
         printerType = app.getPrinterType();
-        cutMode = app.getCutMode();
-        feedMode = app.getFeedMode();
-        String preferredPrinter = app.getPreferredPrinter();
+        cutMode = app.getPaperCut();
+        feedMode = app.getCashDrawerPin();
+        String preferredPrinter = app.getPrinterAddress();
 
         PrintWidth printWidth ;
         String printerSize  ;
@@ -186,7 +186,7 @@ public class PrintActivity extends AppCompatActivity {
         findViewById(R.id.tvSelneNo).setOnClickListener(this::showHelp);
 
         if(printerType==0) {
-            app.showMessage(this, getString(R.string.printer_graphics_no_support));
+            app.showAlert(this, getString(R.string.printer_graphics_no_support));
         }
     }
 
@@ -247,7 +247,7 @@ public class PrintActivity extends AppCompatActivity {
             finish();
         }
 
-        int printerWidth = app.getPrinterWidth();
+        int printerWidth = app.getPrinterSize();
 
         PrintWidth printWidth ;
         switch (printerWidth) {
@@ -272,6 +272,7 @@ public class PrintActivity extends AppCompatActivity {
         }
 
         printer.setPrintWidth(printWidth);
+        printer.connectSaved();
     }
 
     protected void showErrorDialog(String message) {
@@ -322,12 +323,12 @@ public class PrintActivity extends AppCompatActivity {
         }
 
         if (id == R.id.action_help) {
-            app.showHelp(this);
+            app.openProductPage(this);
             return true;
         }
 
         if (id == R.id.action_privacy) {
-            app.showPrivacyPolicy(this);
+            app.openPrivacyPolicy(this);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -416,7 +417,7 @@ public class PrintActivity extends AppCompatActivity {
             super.onPostExecute(v);
             app.incrementPrintCount();
             if(shouldPrintAgain()) {
-                if(app.isAutoPrintNextCopy()) {
+                if(app.isAutoPrintCut()) {
                     new PrintTask().execute();
                 } else {
                     new Handler().postDelayed(() -> showPrintNextDialog(), 200L);
@@ -463,7 +464,7 @@ public class PrintActivity extends AppCompatActivity {
     }
 
     private void showHelp(View view) {
-        app.showHelp(this);
+        app.openProductPage(this);
     }
 
     private void onConfigClick(View view) {

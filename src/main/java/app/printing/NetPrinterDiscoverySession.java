@@ -6,7 +6,7 @@ import android.print.PrinterId;
 import android.print.PrinterInfo;
 import android.printservice.PrinterDiscoverySession;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import com.selneno.netprintservice.R;
 import com.selneno.printservice.EscPosAndroidPrintService;
@@ -39,7 +39,7 @@ public class NetPrinterDiscoverySession extends PrinterDiscoverySession {
             printWidthDots = printService.app.getPrinterSize();
 
             // -- Getting the value of printer dpi
-            dpi = printService.app.getPrintDpi();
+            dpi = printService.app.getDpiMode();
 
         } else {
             Logger.log("app is null");

@@ -85,11 +85,11 @@ public class AndroidPrintHandler extends AppCompatActivity {
             switch (code) {
                 case 4:
                 case 5:
-                    app.setPurchased(false);
+                    app.setPremium(false);
                     break;
                 case 6:
                 case 7:
-                    app.setPurchased(true);
+                    app.setPremium(true);
                     break;
             }
         }
@@ -263,7 +263,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        if (!app.isPrintAllowed()) {
+        if (!app.canPrint()) {
             final AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle(R.string.app_name);
             final AndroidPrintHandler that = this;
@@ -276,7 +276,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
             return;
         }
 
-        if (app.isPrinterIpEmpty()) {
+        if (app.isInvalidPrinterAddress()) {
             final AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle(R.string.app_name);
             final AndroidPrintHandler that = this;
@@ -288,7 +288,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
             return;
         }
 
-        graphicsMode = app.getGraphicsMode();
+        graphicsMode = app.getPrinterType();
 
         if (graphicsMode == 0) {
             final AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -326,11 +326,11 @@ public class AndroidPrintHandler extends AppCompatActivity {
         Button btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this::onCancelClicked);
 
-        endMode = app.getEndMode();
-        startMode = app.getStartMode();
-        density = app.getDensity();
+        endMode = app.getPaperCut();
+        startMode = app.getCashDrawerPin();
+        density = app.getPaperAlign();
         copies = app.getCopies();
-        int width = app.getPrintWidth();
+        int width = app.getPrinterSize();
 
         try {
             printer.getStatusLiveData().observe(this, printerStatusObserver);
@@ -480,8 +480,8 @@ public class AndroidPrintHandler extends AppCompatActivity {
                             break;
                     }
 
-                    if (app.isFeedAfterEachPage()) {
-                        printer.feedLines(app.getFeedLines());
+                    if (app.isPageCut()) {
+                        printer.feedLines(app.getLineFeedBeforeCut());
                         sendEndCommand();
                     }
 
@@ -496,10 +496,10 @@ public class AndroidPrintHandler extends AppCompatActivity {
                 }
             }
 
-            printer.feedLines(app.getFeedLines());
+            printer.feedLines(app.getLineFeedBeforeCut());
 
-            if (!app.isFeedAfterEachPage()) {
-                printer.feedLines(app.getFeedLines());
+            if (!app.isPageCut()) {
+                printer.feedLines(app.getLineFeedBeforeCut());
                 sendEndCommand();
             }
 
@@ -527,7 +527,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
             Logger.log("" + app.getPrintCount());
 
             if (hasMoreCopies()) {
-                if (app.isAutoPrintCopies()) {
+                if (app.isAutoPrintCut()) {
                     PrintTask printTask = new PrintTask();
                     printTask.execute();
                 } else {

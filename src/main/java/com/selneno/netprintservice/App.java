@@ -65,6 +65,8 @@ public class App extends Application {
     private static final String P_OPEN_CASH_DRAWER = "OPEN_DRAWER";
     private static final String P_AUTO_CUT = "AC";
     private static final String P_PRINTER_TYPE = "PRINTER_TYPE";
+    private static final String P_COPIES = "COPIES";
+    private static final String P_FONT_FAMILY = "FONT_FAMILY";
 
     @Override
     public void onCreate() {
@@ -157,6 +159,8 @@ public class App extends Application {
     public int getLineFeedBeforeCut() { return prefs.getInt(P_LINE_FEED_BEFORE_CUT, 2); }
     public int getPaperCut() { return prefs.getInt(P_PAPER_CUT, 0); }
     public int getCashDrawerPin() { return prefs.getInt(P_OPEN_CASH_DRAWER, 0); }
+    public int getCopies() { return prefs.getInt(P_COPIES, 1); }
+    public int getFontFamily() { return prefs.getInt(P_FONT_FAMILY, 0); }
 
     /**
      * Ports 0 to 65535 pass, and anything outside that range fails before the IP is looked at.
@@ -211,6 +215,7 @@ public class App extends Application {
     public void setLineFeedBeforeCut(int value) { prefs.edit().putInt(P_LINE_FEED_BEFORE_CUT, value).apply(); }
     public void setPaperCut(int value) { prefs.edit().putInt(P_PAPER_CUT, value).apply(); }
     public void setCashDrawerPin(int value) { prefs.edit().putInt(P_OPEN_CASH_DRAWER, value).apply(); }
+    public void setFontFamily(int value) { prefs.edit().putInt(P_FONT_FAMILY, value).apply(); }
     public void setAutoCut(boolean value){ prefs.edit().putBoolean(P_AUTO_CUT, value).apply();}
     public void setAutoPrint(boolean value) { prefs.edit().putBoolean(P_AUTO_PRINT, value).apply(); }
     public void setAutoPrintCut(boolean value) { prefs.edit().putBoolean(P_AUTO_PRINT_CUT, value).apply(); }

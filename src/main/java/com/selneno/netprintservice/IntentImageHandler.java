@@ -389,8 +389,8 @@ public class IntentImageHandler extends PrintActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if(null != actionBar) {
-            actionBar.t(true);
-            actionBar.u(R.mipmap.ic_launcher);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setIcon(R.mipmap.ic_launcher);
         }
 
         PrintActivity.lockOrientation(this);
@@ -450,7 +450,7 @@ public class IntentImageHandler extends PrintActivity {
 
         asIsSizeView = findViewById(R.id.tvAsIsSize);
         printSizeView = findViewById(R.id.tvPrintSize);
-        statusView = findViewById(R.id.tvStatus);
+        statusTextView = findViewById(R.id.tvStatus);
 
         asIsPreview = findViewById(R.id.imgPreviewAsIs);
         grayscalePreview = findViewById(R.id.imgPreviewGrayScale);
@@ -533,19 +533,19 @@ public class IntentImageHandler extends PrintActivity {
             runOnUiThread(() -> showNotReadable());
             return;
         }
-        printer.initPrinter();
+        printer.printInit();
 
         // Types 1 to 3 pick the raster, bit-image or graphics command. Any other value sends no
         // image but still feeds paper.
         switch(printerType){
             case 1:
-                printer.printRasterImage(workingBitmap, alignMode);
+                printer.printBitmapBands(workingBitmap, alignMode);
                 break;
             case 2:
-                printer.printBitImage(workingBitmap, alignMode);
+                printer.printBitmapSplit(workingBitmap, alignMode);
                 break;
             case 3:
-                printer.printGraphicsImage(workingBitmap, alignMode);
+                printer.printBitmapChunked(workingBitmap, alignMode);
                 break;
             default:
         }

@@ -83,11 +83,11 @@ public class IntentLinkHandler extends AppCompatActivity {
             switch (statusCode) {
                 case 4:
                 case 5:
-                    app.setFullVersion(false);
+                    app.setPremium(false);
                     break;
                 case 6:
                 case 7:
-                    app.setFullVersion(true);
+                    app.setPremium(true);
                     break;
             }
         }
@@ -176,20 +176,20 @@ public class IntentLinkHandler extends AppCompatActivity {
                         }
                         switch (printMode) {
                             case 1:
-                                printer.printBitmapMode1(bitmap, 1);
+                                printer.printBitmapSplit(bitmap, 1);
                                 break;
                             case 2:
-                                printer.printBitmapMode2(bitmap, 1);
+                                printer.printBitmapChunked(bitmap, 1);
                                 break;
                             case 3:
-                                printer.printBitmapMode3(bitmap, 1);
+                                printer.printBitmapStrips(bitmap, 1);
                                 break;
                             case 4:
-                                printer.printBitmapMode4(bitmap, 1);
+                                printer.printBitmapBands(bitmap, 1);
                                 break;
                         }
-                        if (app.shouldFeedEachPage()) {
-                            printer.feedLines(app.getFeedLines());
+                        if (app.isPageCut()) {
+                            printer.feedLines(app.getLineFeedBeforeCut());
                             sendEndFeed();
                         }
                     }
@@ -215,20 +215,20 @@ public class IntentLinkHandler extends AppCompatActivity {
                         }
                         switch (printMode) {
                             case 1:
-                                printer.printBitmapMode1(bitmap, 1);
+                                printer.printBitmapSplit(bitmap, 1);
                                 break;
                             case 2:
-                                printer.printBitmapMode2(bitmap, 1);
+                                printer.printBitmapChunked(bitmap, 1);
                                 break;
                             case 3:
-                                printer.printBitmapMode3(bitmap, 1);
+                                printer.printBitmapStrips(bitmap, 1);
                                 break;
                             case 4:
-                                printer.printBitmapMode4(bitmap, 1);
+                                printer.printBitmapBands(bitmap, 1);
                                 break;
                         }
-                        if (app.shouldFeedEachPage()) {
-                            printer.feedLines(app.getFeedLines());
+                        if (app.isPageCut()) {
+                            printer.feedLines(app.getLineFeedBeforeCut());
                             sendEndFeed();
                         }
                         try {
@@ -250,23 +250,23 @@ public class IntentLinkHandler extends AppCompatActivity {
                     params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "IMAGE_LINK");
                     switch (printMode) {
                         case 1:
-                            printer.printBitmapMode1(bitmap, 1);
+                            printer.printBitmapSplit(bitmap, 1);
                             break;
                         case 2:
-                            printer.printBitmapMode2(bitmap, 1);
+                            printer.printBitmapChunked(bitmap, 1);
                             break;
                         case 3:
-                            printer.printBitmapMode3(bitmap, 1);
+                            printer.printBitmapStrips(bitmap, 1);
                             break;
                         case 4:
-                            printer.printBitmapMode4(bitmap, 1);
+                            printer.printBitmapBands(bitmap, 1);
                             break;
                     }
                     break;
             }
 
-            if (!app.shouldFeedEachPage()) {
-                printer.feedLines(app.getFeedLines());
+            if (!app.isPageCut()) {
+                printer.feedLines(app.getLineFeedBeforeCut());
                 sendEndFeed();
             }
 
@@ -283,9 +283,9 @@ public class IntentLinkHandler extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            app.onCopyFinished();
+            app.incrementPrintCount();
             if (hasMoreCopies()) {
-                if (app.isAutoNextCopy()) {
+                if (app.isAutoPrintCut()) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -653,7 +653,7 @@ public class IntentLinkHandler extends AppCompatActivity {
             } catch (Exception ignored) {
             }
         } else {
-            totalCopies = app.getDefaultCopies();
+            totalCopies = app.getCopies();
         }
 
         if (srcObj != null) {
@@ -733,19 +733,19 @@ public class IntentLinkHandler extends AppCompatActivity {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         lockOrientation(this);
         app = (App) getApplication();
-        app.billing.getStatusLiveData().observe(this, billingObserver);
+        app.billingManager.getPurchaseStatus().observe(this, billingObserver);
         analytics = FirebaseAnalytics.getInstance(this);
 
-        if (!app.isFullVersion()) {
+        if (!app.canPrint()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.app_name);
-            builder.setIcon(R.mipmap.ic_launcher).setMessage(getString(R.string.demo_complete, app.getDemoCopyLimit())).setCancelable(true).setPositiveButton(android.R.string.ok, this::returnToPrintManager).setNegativeButton(android.R.string.cancel, this::dismissAndFinish);
+            builder.setIcon(R.mipmap.ic_launcher).setMessage(getString(R.string.demo_complete, app.getPrintCount())).setCancelable(true).setPositiveButton(android.R.string.ok, this::returnToPrintManager).setNegativeButton(android.R.string.cancel, this::dismissAndFinish);
             AlertDialog alert = builder.create();
             alert.show();
             return;
         }
 
-        if (app.isPrinterIpMissing()) {
+        if (app.isInvalidPrinterAddress()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.app_name);
             builder.setIcon(R.mipmap.ic_launcher).setMessage(R.string.printer_ip_not_set).setCancelable(true).setPositiveButton(android.R.string.ok, this::openPrintManagerFromIpPrompt);
@@ -754,7 +754,7 @@ public class IntentLinkHandler extends AppCompatActivity {
             return;
         }
 
-        printMode = app.getPrintMode();
+        printMode = app.getPrinterType();
         if (printMode == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.app_name);
@@ -764,8 +764,8 @@ public class IntentLinkHandler extends AppCompatActivity {
             return;
         }
 
-        startFeed = app.getStartFeed();
-        endFeed = app.getEndFeed();
+        startFeed = app.getCashDrawerPin();
+        endFeed = app.getPaperCut();
         statusView = findViewById(R.id.tvMsg);
         Button btn = findViewById(R.id.btnCancel);
         btn.setOnClickListener(this::cancelPrint);

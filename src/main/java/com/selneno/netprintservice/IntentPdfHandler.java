@@ -143,7 +143,7 @@ public class IntentPdfHandler extends PrintActivity {
         if (receivedPdfFilePath != null) {
             
             pdfRenderer = new PdfPageRenderer(this, receivedPdfFilePath);
-            pdfRenderer.setRenderMode(app.getPdfRenderMode());
+            pdfRenderer.setRenderMode(app.getDpiMode());
             pdfRenderer.setQuality(app.getPrinterType());
 
             Logger.log("PDF Status : " +  pdfRenderer.getStatus());
@@ -226,11 +226,11 @@ public class IntentPdfHandler extends PrintActivity {
      * Two identical messages, one for printing all pages and one for the current page.
      */
     private void showNoGraphicsSupportForAll() {
-        app.showMessage(this, getString(R.string.printer_graphics_no_support));
+        app.showAlert(this, getString(R.string.printer_graphics_no_support));
     }
 
     private void showNoGraphicsSupport() {
-        app.showMessage(this, getString(R.string.printer_graphics_no_support));
+        app.showAlert(this, getString(R.string.printer_graphics_no_support));
     }
     
     /**
@@ -250,16 +250,16 @@ public class IntentPdfHandler extends PrintActivity {
                         runOnUiThread(this::showNoGraphicsSupportForAll);
                         break;
                     case 1:
-                        printer.printImageEscDensity8(pageBitmap, 1);
+                        printer.printBitmapSplit(pageBitmap, 1);
                         break;
                     case 2:
-                        printer.printImageEscDensity24(pageBitmap, 1);
+                        printer.printBitmapChunked(pageBitmap, 1);
                         break;
                     case 3:
-                        printer.printImageTsc(pageBitmap, 1);
+                        printer.printBitmapStrips(pageBitmap, 1);
                         break;
                     case 4:
-                        printer.printImageGprinter(pageBitmap, 1);
+                        printer.printBitmapBands(pageBitmap, 1);
                         break;
                     default:
                         //DO nothing
@@ -267,8 +267,8 @@ public class IntentPdfHandler extends PrintActivity {
                 }
 
                 // If cutter is enabled we must feed and cut after each page
-                if (app.isCutterEnabled()) {
-                    printer.feedLines(app.getFeedLines());
+                if (app.isPageCut()) {
+                    printer.feedLines(app.getLineFeedBeforeCut());
                     sendCut();
                 }
 
@@ -282,8 +282,8 @@ public class IntentPdfHandler extends PrintActivity {
         }
 
         // If cutter is not enabled we must feed and cut after all pages are printed
-        if (pageCount > 0 && !app.isCutterEnabled()) {
-            printer.feedLines(app.getFeedLines());
+        if (pageCount > 0 && !app.isPageCut()) {
+            printer.feedLines(app.getLineFeedBeforeCut());
             sendCut();
         }
     }
@@ -299,16 +299,16 @@ public class IntentPdfHandler extends PrintActivity {
                     runOnUiThread(this::showNoGraphicsSupport);
                     break;
                 case 1:
-                    printer.printImageEscDensity8(pageBitmap, 1);
+                    printer.printBitmapSplit(pageBitmap, 1);
                     break;
                 case 2:
-                    printer.printImageEscDensity24(pageBitmap, 1);
+                    printer.printBitmapChunked(pageBitmap, 1);
                     break;
                 case 3:
-                    printer.printImageTsc(pageBitmap, 1);
+                    printer.printBitmapStrips(pageBitmap, 1);
                     break;
                 case 4:
-                    printer.printImageGprinter(pageBitmap, 1);
+                    printer.printBitmapBands(pageBitmap, 1);
                     break;
                 default:
                     //DO nothing
@@ -316,7 +316,7 @@ public class IntentPdfHandler extends PrintActivity {
             }
             
             //Feed and Cut after image
-            printer.feedLines(app.getFeedLines());
+            printer.feedLines(app.getLineFeedBeforeCut());
             // A single page is always fed and cut, whatever the cutter setting.
             sendCut();
 
@@ -378,11 +378,11 @@ public class IntentPdfHandler extends PrintActivity {
         initialize();
 
         // Check if demo has ended...
-        if (!app.isPrintAllowed()) {
+        if (!app.canPrint()) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.app_name);
             builder.setIcon(R.mipmap.ic_launcher)
-                    .setMessage(getString(R.string.demo_complete, app.getDemoPrintLimit()))
+                    .setMessage(getString(R.string.demo_complete, app.getPrintCount()))
                     .setCancelable(true)
                     .setPositiveButton(android.R.string.ok, this::openPrintManagerOnDemoEnd)
                     .setNegativeButton(android.R.string.cancel, this::closeDialogAndFinish);
@@ -391,7 +391,7 @@ public class IntentPdfHandler extends PrintActivity {
             return;
         }
 
-        if (app.isPrinterIpNotSet()) {
+        if (app.isInvalidPrinterAddress()) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.app_name);
             builder.setIcon(R.mipmap.ic_launcher)
@@ -446,12 +446,12 @@ public class IntentPdfHandler extends PrintActivity {
             // printAll is set before the permission check so that showPrintingMessage prints the
             // chosen scope.
             printAll = true;
-            checkOverlayPermission();
+            checkLicenseAndConnect();
             return true;
         }
         if (id == R.id.action_print_page) {
             printAll = false;
-            checkOverlayPermission();
+            checkLicenseAndConnect();
             return true;
         }
         if (id == R.id.action_about) {
@@ -459,11 +459,11 @@ public class IntentPdfHandler extends PrintActivity {
             return true;
         }
         if (id == R.id.action_help) {
-            app.showHelp(this);
+            app.openProductPage(this);
             return true;
         }
         if (id == R.id.action_privacy) {
-            app.showPrivacyPolicy(this);
+            app.openPrivacyPolicy(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -1,18 +1,14 @@
 package com.selneno.netprintservice;
 
-import webprint.PrintJobAdapter;
-
-import broadcast.LocalBroadcaster;
+import printing.PrintJobAdapter;
 
 import logging.Logger;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -118,7 +114,7 @@ public class IntentPrintHandler extends AppCompatActivity
     {
         // media width in mils for the configured paper width
         int mediaWidth = 2660;
-        switch (app.getPaperWidth())
+        switch (app.getPrinterSize())
         {
             case 576:
                 mediaWidth = 3606;
@@ -147,7 +143,7 @@ public class IntentPrintHandler extends AppCompatActivity
                 final PrintJobAdapter printAdapter = new PrintJobAdapter(finalAttr);
                 fileName = "" + System.currentTimeMillis() + ".pdf";
                 Logger.log("" + fileName);
-                printAdapter.print(webView.createPrintDocumentAdapter(printName), getFilesDir(), fileName);
+                printAdapter.printToFile(webView.createPrintDocumentAdapter(printName), getFilesDir(), fileName);
                 watchOutputFile();
             }
         });
@@ -294,6 +290,8 @@ public class IntentPrintHandler extends AppCompatActivity
 
                 default:
                     contentType = PrintContentType.BYTES;
+                    registerStatusReceiver();
+                    printer.connectSaved();
                 break;
             }
         }
@@ -423,16 +421,16 @@ public class IntentPrintHandler extends AppCompatActivity
                             printer.printBitmapBands(pdfPageBitmap, 1);
                             break;
                     }
-                    if(app.isFeedPerPage())
+                    if(app.isPageCut())
                     {
-                        printer.feedLines(app.getFeedLines());
+                        printer.feedLines(app.getLineFeedBeforeCut());
                         sendFeedBeforePrint();
                     }
                 }
 
-                if(!app.isFeedPerPage())
+                if(!app.isPageCut())
                 {
-                    printer.feedLines(app.getFeedLines());
+                    printer.feedLines(app.getLineFeedBeforeCut());
                     sendFeedBeforePrint();
                 }
 
@@ -475,9 +473,9 @@ public class IntentPrintHandler extends AppCompatActivity
                                 printer.printBitmapBands(pdfPageBitmap, 1);
                                 break;
                         }
-                        if(app.isFeedPerPage())
+                        if(app.isPageCut())
                         {
-                            printer.feedLines(app.getFeedLines());
+                            printer.feedLines(app.getLineFeedBeforeCut());
                             sendFeedBeforePrint();
                         }
                     }
@@ -487,9 +485,9 @@ public class IntentPrintHandler extends AppCompatActivity
                 if (file.exists()) file.delete();
             }
 
-            if(!app.isFeedPerPage())
+            if(!app.isPageCut())
             {
-                printer.feedLines(app.getFeedLines());
+                printer.feedLines(app.getLineFeedBeforeCut());
                 sendFeedBeforePrint();
             }
 
@@ -512,7 +510,7 @@ public class IntentPrintHandler extends AppCompatActivity
         protected void onPostExecute(Void aVoid)
         {
             super.onPostExecute(aVoid);
-            app.addPrintCount();
+            app.incrementPrintCount();
             finish();
         }
 
@@ -691,13 +689,12 @@ public class IntentPrintHandler extends AppCompatActivity
         }
     }
 
-    final private BroadcastReceiver statusReceiver = new BroadcastReceiver()
+    final private Observer<Bundle> statusReceiver = new Observer<Bundle>()
     {
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onChanged(final Bundle bundle)
         {
             Logger.log("Printer Message Received");
-            final Bundle bundle = intent.getExtras();
 
             final int messageCode = bundle.getInt("RECEIPT_PRINTER_STATUS");
 
@@ -763,12 +760,12 @@ public class IntentPrintHandler extends AppCompatActivity
             {
                 case 4:
                 case 5:
-                    app.setLicensed(false);
+                    app.setPremium(false);
                 break;
 
                 case 6:
                 case 7:
-                    app.setLicensed(true);
+                    app.setPremium(true);
                 break;
             }
         }
@@ -794,15 +791,15 @@ public class IntentPrintHandler extends AppCompatActivity
         lockOrientation(this);
 
         app = (App) getApplication();
-        app.billingManager.getPurchaseResult().observe(IntentPrintHandler.this, billingObserver);
+        app.billingManager.getPurchaseStatus().observe(IntentPrintHandler.this, billingObserver);
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        if(!app.isLicensed())
+        if(!app.canPrint())
         {
             final AlertDialog.Builder builder = new AlertDialog.Builder(IntentPrintHandler.this);
             builder.setTitle(R.string.app_name);
-            builder.setIcon(R.mipmap.ic_launcher).setMessage(getString(R.string.demo_complete, app.getDemoLimit())).setCancelable(true).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+            builder.setIcon(R.mipmap.ic_launcher).setMessage(getString(R.string.demo_complete, app.getPrintCount())).setCancelable(true).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
@@ -826,7 +823,7 @@ public class IntentPrintHandler extends AppCompatActivity
             return;
         }
 
-        if(app.isPrinterIpNotSet())
+        if(app.isInvalidPrinterAddress())
         {
             final AlertDialog.Builder builder = new AlertDialog.Builder(IntentPrintHandler.this);
             builder.setTitle(R.string.app_name);
@@ -847,7 +844,7 @@ public class IntentPrintHandler extends AppCompatActivity
             return;
         }
 
-        printMode = app.getPrintMode();
+        printMode = app.getPrinterType();
 
         // no graphics print mode configured
         if(printMode == 0)
@@ -871,8 +868,8 @@ public class IntentPrintHandler extends AppCompatActivity
             return;
         }
 
-        feedBeforePrint = app.getFeedBeforeLines();
-        feedAfterPrint = app.getFeedAfterLines();
+        feedBeforePrint = app.getCashDrawerPin();
+        feedAfterPrint = app.getPaperCut();
 
         statusView = findViewById(R.id.tvMsg);
         final Button cancelButton = findViewById(R.id.btnCancel);
@@ -887,7 +884,7 @@ public class IntentPrintHandler extends AppCompatActivity
             }
         });
 
-        final int paperWidth = app.getPaperWidth();
+        final int paperWidth = app.getPrinterSize();
 
         try
         {
@@ -953,9 +950,7 @@ public class IntentPrintHandler extends AppCompatActivity
     {
         if(!receiverRegistered)
         {
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("com.selneno.receiptprintermessages");
-            LocalBroadcaster.getInstance(this).registerReceiver(statusReceiver, filter);
+            printer.getStatusLiveData().observe(this, statusReceiver);
             receiverRegistered = true;
         }
     }
@@ -966,7 +961,7 @@ public class IntentPrintHandler extends AppCompatActivity
         super.onStop();
         try
         {
-            LocalBroadcaster.getInstance(this).unregisterReceiver(statusReceiver);
+            printer.getStatusLiveData().removeObserver(statusReceiver);
         }
         catch (Exception e)
         {

@@ -106,7 +106,7 @@ public class IntentTextHandler extends PrintActivity  {
     }
 
     private void finishIfDone() {
-        if (app.isFinishAfterPrint()) {
+        if (app.isAutoCut()) {
             finish();
         }
     }
@@ -222,7 +222,7 @@ public class IntentTextHandler extends PrintActivity  {
             alignLeftIV.setImageResource(R.drawable.ic_left_align_sel);
             alignCenterIV.setImageResource(R.drawable.ic_center_align);
             alignRightIV.setImageResource(R.drawable.ic_right_align);
-            app.setAlignment(alignmentIndex);
+            app.setAlign(alignmentIndex);
         }
     }
 
@@ -233,7 +233,7 @@ public class IntentTextHandler extends PrintActivity  {
             alignLeftIV.setImageResource(R.drawable.ic_left_align);
             alignCenterIV.setImageResource(R.drawable.ic_center_align_sel);
             alignRightIV.setImageResource(R.drawable.ic_right_align);
-            app.setAlignment(alignmentIndex);
+            app.setAlign(alignmentIndex);
         }
     }
 
@@ -244,7 +244,7 @@ public class IntentTextHandler extends PrintActivity  {
             alignLeftIV.setImageResource(R.drawable.ic_left_align);
             alignCenterIV.setImageResource(R.drawable.ic_center_align);
             alignRightIV.setImageResource(R.drawable.ic_right_align_sel);
-            app.setAlignment(alignmentIndex);
+            app.setAlign(alignmentIndex);
         }
     }
 
@@ -261,8 +261,8 @@ public class IntentTextHandler extends PrintActivity  {
         setContentView(R.layout.text_receiver);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.u(R.mipmap.ic_launcher);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setIcon(R.mipmap.ic_launcher);
         }
         lockOrientation(this);
 
@@ -272,15 +272,15 @@ public class IntentTextHandler extends PrintActivity  {
         initialize();
 
         receivedTextView = findViewById(R.id.tvReceivedText);
-        statusView = findViewById(R.id.tvStatus);
+        statusTextView = findViewById(R.id.tvStatus);
 
         // Both setup dialogs return before any control is wired. Each dialog button leads to
         // finish().
-        if (!app.isPrintAllowed()) {
+        if (!app.canPrint()) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(IntentTextHandler.this);
             alertDialogBuilder.setTitle(R.string.app_name);
 
-            alertDialogBuilder.setIcon(R.mipmap.ic_launcher).setMessage(getString(R.string.demo_complete, app.getDemoPrintCount())).setCancelable(true).setPositiveButton(android.R.string.ok, (dialog, which) -> {
+            alertDialogBuilder.setIcon(R.mipmap.ic_launcher).setMessage(getString(R.string.demo_complete, app.getPrintCount())).setCancelable(true).setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 openPrintManagerAndFinish(dialog, which);
 
             }).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
@@ -291,7 +291,7 @@ public class IntentTextHandler extends PrintActivity  {
             return;
         }
 
-        if (app.isPrinterIpNotSet()) {
+        if (app.isInvalidPrinterAddress()) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(IntentTextHandler.this);
             alertDialogBuilder.setTitle(R.string.app_name);
 
@@ -348,7 +348,7 @@ public class IntentTextHandler extends PrintActivity  {
         });
 
         // Alignment Options
-        alignmentIndex = app.getAlignment();
+        alignmentIndex = app.getAlign();
 
         switch (alignmentIndex) {
             case 0:
@@ -406,7 +406,7 @@ public class IntentTextHandler extends PrintActivity  {
                     }
 
                     app.setFontFamily(fontFamilyIndex);
-                    app.showToast(IntentTextHandler.this, getString(R.string.sel_ff)+ff);
+                    app.showAlert(IntentTextHandler.this, getString(R.string.sel_ff)+ff);
                 } else {
                     fontFamilySpinner.setTag("");
                 }
@@ -433,8 +433,8 @@ public class IntentTextHandler extends PrintActivity  {
 
 
     @Override
-    public void performPrint() {
-        super.performPrint();
+    public void showPrintingMessage() {
+        super.showPrintingMessage();
 
         // Three trailing newlines add blank space after the text. This applies to the raw bytes
         // and to the rendered bitmap height.
@@ -458,32 +458,32 @@ public class IntentTextHandler extends PrintActivity  {
 
         // The bitmap is rendered for every printer type, including type 0, which then sends text
         // instead.
-        Bitmap bitmap = renderTextBitmap(shareT, layoutAlignment, fontSize, typeface, false, false, false, app.getPrintWidth());
+        Bitmap bitmap = renderTextBitmap(shareT, layoutAlignment, fontSize, typeface, false, false, false, app.getPrinterSize());
 
         // The printer is reset before and after the payload. Feeding comes after the second reset.
-        printer.reset();
+        printer.printInit();
         // Print: type 0 sends raw text, the others a rendered bitmap
         switch (printerType) {
             case 0:
                 // Type 0 sends the text's bytes in the platform default charset. This is why
                 // onPrintClicked warns about non Basic Latin characters only for this type.
                 byte[] arr = shareT.getBytes();
-                printer.write(arr);
+                printer.sendRaw(arr);
                 break;
             case 1:
-                printer.printBitmapTsc(bitmap, 0);
+                printer.printBitmapSplit(bitmap, 0);
                 break;
             case 2:
-                printer.printBitmapZpl(bitmap, 0);
+                printer.printBitmapChunked(bitmap, 0);
                 break;
             case 3:
-                printer.printBitmapCpcl(bitmap, 0);
+                printer.printBitmapStrips(bitmap, 0);
                 break;
         }
 
-        printer.reset();
+        printer.printInit();
         // Two lines more than the configured feed count are always fed.
-        printer.feedLines(app.getFeedLines() + 2);
+        printer.feedLines(app.getLineFeedBeforeCut() + 2);
 
         try {
             // This blocks the calling thread for 500 ms after the feed. An interrupt is only

@@ -92,7 +92,7 @@ public class EscPosAndroidPrintService extends PrintService {
         Logger.log(jobInfo.toString());
         this.tempFilePath = getFilesDir().getAbsolutePath() + "/temp_print_file.pdf";
         this.tempFile = new File(this.tempFilePath);
-        this.copyCount = Math.max(this.app.getCopyCount(), jobInfo.getCopies());
+        this.copyCount = Math.max(this.app.getCopies(), jobInfo.getCopies());
         ParcelFileDescriptor fileDescriptor = this.printJob.getDocument().getData();
         Objects.requireNonNull(fileDescriptor);
         ParcelFileDescriptor parcel = fileDescriptor;
@@ -129,7 +129,7 @@ public class EscPosAndroidPrintService extends PrintService {
             default:
                 break;
             case 1:
-                this.showNotification(this.getString(R.string.demo_complete, this.app.getDemoLimit()));
+                this.showNotification(this.getString(R.string.demo_complete, this.app.getPrintCount()));
                 break;
             case 2:
                 this.showNotification(this.getString(R.string.printer_ip_not_set));
@@ -156,7 +156,7 @@ public class EscPosAndroidPrintService extends PrintService {
                 this.showErrorNotification(this.getString(R.string.printer_not_found));
         }
 
-        this.printer.getStatus().removeObserver(this.statusListener);
+        this.printer.getStatusLiveData().removeObserver(this.statusListener);
         if (this.printJob.isStarted()) {
             this.printJob.complete();
         }
@@ -236,24 +236,24 @@ public class EscPosAndroidPrintService extends PrintService {
 
     private void startPrint() {
         Logger.trace();
-        if (!this.app.isActivated()) {
+        if (!this.app.canPrint()) {
             this.handleStatusCode(1);
-        } else if (this.app.isPrinterIpEmpty()) {
+        } else if (this.app.isInvalidPrinterAddress()) {
             this.handleStatusCode(2);
         } else {
-            this.printMode = this.app.getGraphicsMode();
+            this.printMode = this.app.getPrinterType();
             if (this.printMode == 0) {
                 this.handleStatusCode(3);
             } else if ((this.tempFilePath == null) || (this.tempFilePath.isEmpty()) || (!new File(this.tempFilePath).exists())) {
                 this.handleStatusCode(4);
             } else {
-                this.feedAfter = this.app.getFeedAfterMode();
-                this.feedBefore = this.app.getFeedBeforeMode();
-                this.printDensity = this.app.getPrintDensity();
-                int printWidth = this.app.getPrintWidth();
+                this.feedAfter = this.app.getPaperCut();
+                this.feedBefore = this.app.getCashDrawerPin();
+                this.printDensity = this.app.getPaperAlign();
+                int printWidth = this.app.getPrinterSize();
                 this.analytics = FirebaseAnalytics.getInstance(this);
                 try {
-                    this.printer.getStatus().observeForever(this.statusListener);
+                    this.printer.getStatusLiveData().observeForever(this.statusListener);
                     this.printer.init(this);
                     PrintWidth width;
                     switch (printWidth) {
@@ -277,7 +277,7 @@ public class EscPosAndroidPrintService extends PrintService {
                     }
 
                     this.printer.setPrintWidth(width);
-                    this.printer.connect();
+                    this.printer.connectSaved();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     Bundle bundle = new Bundle();
@@ -328,7 +328,7 @@ public class EscPosAndroidPrintService extends PrintService {
 
         this.printJob = printJob;
         this.copyDocumentToFile();
-        if ((Build.VERSION.SDK_INT <= 26) || (App.usesPrintHandler(this))) {
+        if ((Build.VERSION.SDK_INT <= 26) || (App.canDrawOverlays(this))) {
             this.openInPrintHandler();
         } else {
             this.ensureChannel();
@@ -339,7 +339,7 @@ public class EscPosAndroidPrintService extends PrintService {
 
     @Override
     public void onRequestCancelPrintJob(PrintJob printJob) {
-        this.printer.getStatus().removeObserver(this.statusListener);
+        this.printer.getStatusLiveData().removeObserver(this.statusListener);
         printJob.cancel();
     }
 
@@ -357,10 +357,10 @@ public class EscPosAndroidPrintService extends PrintService {
             Logger.log("" + feedBefore);
             switch (feedBefore) {
                 case 1:
-                    printer.writeBytes(new byte[0]);
+                    printer.sendRaw(new byte[0]);
                     break;
                 case 2:
-                    printer.writeBytes(new byte[0]);
+                    printer.sendRaw(new byte[0]);
                 default:
                     break;
             }
@@ -371,10 +371,10 @@ public class EscPosAndroidPrintService extends PrintService {
             Logger.log("" + feedAfter);
             switch (feedAfter) {
                 case 1:
-                    printer.writeBytes(new byte[0]);
+                    printer.sendRaw(new byte[0]);
                     break;
                 case 2:
-                    printer.writeBytes(new byte[0]);
+                    printer.sendRaw(new byte[0]);
                 default:
                     break;
             }
@@ -392,20 +392,20 @@ public class EscPosAndroidPrintService extends PrintService {
                 if ((bitmap != null) && (bitmap.getHeight() > 0) && (bitmap.getWidth() > 0)) {
                     switch (printMode) {
                         case 1:
-                            printer.printBitmapMode1(bitmap, printDensity);
+                            printer.printBitmapSplit(bitmap, printDensity);
                             break;
                         case 2:
-                            printer.printBitmapMode2(bitmap, printDensity);
+                            printer.printBitmapChunked(bitmap, printDensity);
                             break;
                         case 3:
-                            printer.printBitmapMode3(bitmap, printDensity);
+                            printer.printBitmapStrips(bitmap, printDensity);
                             break;
                         case 4:
-                            printer.printBitmapMode4(bitmap, printDensity);
+                            printer.printBitmapBands(bitmap, printDensity);
                     }
 
-                    if (app.isFeedAfterEachPage()) {
-                        printer.feed(app.getFeedAmount());
+                    if (app.isPageCut()) {
+                        printer.feedLines(app.getLineFeedBeforeCut());
                         this.feedAfterPrint();
                     }
                 }
@@ -417,9 +417,9 @@ public class EscPosAndroidPrintService extends PrintService {
                 }
             }
 
-            printer.feed(app.getFeedAmount());
-            if (!app.isFeedAfterEachPage()) {
-                printer.feed(app.getFeedAmount());
+            printer.feedLines(app.getLineFeedBeforeCut());
+            if (!app.isPageCut()) {
+                printer.feedLines(app.getLineFeedBeforeCut());
                 this.feedAfterPrint();
             }
 

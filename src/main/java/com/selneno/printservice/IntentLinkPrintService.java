@@ -43,17 +43,17 @@ import java.util.LinkedList;
 import java.util.Objects;
 import java.util.Queue;
 
-import a3.d_2;
-import escpos.PrintWidth;
-import escpos.ReceiptPrinter;
+import com.google.gson.Gson;
+import app.pdf.PdfFileHelper;
+import app.pdf.PdfPageRenderer;
 import logging.Logger;
 import model.PrintJob;
-import pdf.FileUtils;
-import pdf.PdfPageRenderer;
-import pdfexport.PdfExporter;
+import printer.NetworkPrinter;
+import printer.PrintWidth;
+import printing.PrintJobAdapter;
 
 public class IntentLinkPrintService extends Service {
-  private final ReceiptPrinter printer = ReceiptPrinter.INSTANCE;
+  private final NetworkPrinter printer = NetworkPrinter.INSTANCE;
   private Bitmap pageBitmap = null;
   private int copies = 1;
   private int endFeed = 0;
@@ -192,17 +192,17 @@ public class IntentLinkPrintService extends Service {
   private class ResetPrinterTask extends AsyncTask<Void,Void,Void> {
     @Override
     protected Void doInBackground(Void... param) {
-      printer.reset();
+      printer.printInit();
       return null;
     }
   }
 
   private void initPrinter() {
-    endFeed = app.getEndFeed();
-    startFeed = app.getStartFeed();
-    int printWidth = app.getPrintWidth();
+    endFeed = app.getPaperCut();
+    startFeed = app.getCashDrawerPin();
+    int printWidth = app.getPrinterSize();
     try {
-      printer.getDevice().observeForever(printerListener);
+      printer.getStatusLiveData().observeForever(printerListener);
       printer.init(this);
       PrintWidth pw;
       switch (printWidth) {
@@ -326,7 +326,7 @@ public class IntentLinkPrintService extends Service {
           filePath = getFilesDir().getAbsolutePath() + "/" + fileName;
           Logger.log("Full File " + filePath);
           webView = null;
-          printer.startPrint();
+          printer.connectSaved();
         }
       }
     };
@@ -365,12 +365,12 @@ public class IntentLinkPrintService extends Service {
         reportError(15);
         return false;
       }
-      if(!FileUtils.isValidPdf(filePath)) {
+      if(!PdfFileHelper.isValidPdfFile(filePath)) {
         reportError(16);
         return false;
       }
 
-      printer.startPrint();
+      printer.connectSaved();
       return true;
     }
 
@@ -393,7 +393,7 @@ public class IntentLinkPrintService extends Service {
         reportError(14);
         return false;
       }
-      printer.startPrint();
+      printer.connectSaved();
       return true;
     }
 
@@ -402,26 +402,26 @@ public class IntentLinkPrintService extends Service {
   private void parseJsonJobs(String param){
     Logger.log("" + param);
     try {
-      d_2 jsonParser = new d_2();
+      Gson jsonParser = new Gson();
 
-      PrintJob[] printJobArray = jsonParser.i(param, PrintJob[].class);
+      PrintJob[] printJobArray = jsonParser.fromJson(param, PrintJob[].class);
 
       Logger.log("list c : " + printJobArray.length);
       String filePath, copies, openCashDrawer;
 
       for (PrintJob printJob : printJobArray) {
-        filePath = printJob.getSrcLink();
+        filePath = printJob.getSrc();
         if(filePath.isEmpty()) {
           reportError(11);
           return;
         }
         copies = printJob.getNumCopies();
         if(copies.isEmpty()) {
-          copies = String.valueOf(app.getDefaultCopies());
+          copies = String.valueOf(app.getCopies());
         }
         openCashDrawer = printJob.getOpenCashDrawer();
         if(openCashDrawer.isEmpty()) {
-          openCashDrawer = String.valueOf(app.getStartFeed());
+          openCashDrawer = String.valueOf(app.getCashDrawerPin());
         }
 
         queuePrintJob(printJob.getSrcObj(),
@@ -450,35 +450,35 @@ public class IntentLinkPrintService extends Service {
     Logger.log("Param numCopies : " + numCopies);
 
     if (numCopies == null) {
-      numCopies = String.valueOf(app.getDefaultCopies());
+      numCopies = String.valueOf(app.getCopies());
     } else if(numCopies.isEmpty()) {
       Toast.makeText(this, R.string.invalid_num_copies, Toast.LENGTH_LONG).show();
-      numCopies = String.valueOf(app.getDefaultCopies());
+      numCopies = String.valueOf(app.getCopies());
     } else {
       try {
         int _numCopies = Integer.parseInt(numCopies);
         if(_numCopies <= 0 || _numCopies > 10) {
           Toast.makeText(this, R.string.invalid_num_copies, Toast.LENGTH_LONG).show();
-          numCopies = String.valueOf(app.getDefaultCopies());
+          numCopies = String.valueOf(app.getCopies());
         }
       } catch(Exception e) {
         Toast.makeText(this, R.string.invalid_num_copies, Toast.LENGTH_LONG).show();
-        numCopies = String.valueOf(app.getDefaultCopies());
+        numCopies = String.valueOf(app.getCopies());
       }
     }
 
     if (openCashDrawer == null) {
-      openCashDrawer = String.valueOf(app.getStartFeed());
+      openCashDrawer = String.valueOf(app.getCashDrawerPin());
     } else if(!openCashDrawer.isEmpty()) {
       try {
         int iOpenCashDrawer = Integer.parseInt(openCashDrawer);
         if(iOpenCashDrawer != 0 && iOpenCashDrawer != 1 && iOpenCashDrawer != 2) {
           Toast.makeText(this, R.string.invalid_cash_drawer_cmd, Toast.LENGTH_LONG).show();
-          openCashDrawer = String.valueOf(app.getStartFeed());
+          openCashDrawer = String.valueOf(app.getCashDrawerPin());
         }
       } catch(Exception e) {
         Toast.makeText(this, R.string.invalid_cash_drawer_cmd, Toast.LENGTH_LONG).show();
-        openCashDrawer = String.valueOf(app.getStartFeed());
+        openCashDrawer = String.valueOf(app.getCashDrawerPin());
       }
     }
 
@@ -538,16 +538,16 @@ public class IntentLinkPrintService extends Service {
   }
 
   private void validateSetup() {
-    if(!app.isSetupComplete()){
+    if(!app.canPrint()){
       //Setup not yet completed please open PrintManager and Finish Setup
       reportError(17);
       return;
     }
-    if(app.isPrinterIpEmpty()) {
+    if(app.isInvalidPrinterAddress()) {
       reportError(2);
       return;
     }
-    printMode = app.getPrintMode();
+    printMode = app.getPrinterType();
     if(printMode == 0) {
       reportError(3);
     }
@@ -581,10 +581,10 @@ public class IntentLinkPrintService extends Service {
       Logger.log(""+startFeed);
       switch(startFeed) {
         case 1:
-          printer.write(new byte[]{});
+          printer.sendRaw(new byte[]{});
           break;
         case 2:
-          printer.write(new byte[]{});
+          printer.sendRaw(new byte[]{});
           break;
         default:
           break;
@@ -595,15 +595,14 @@ public class IntentLinkPrintService extends Service {
     private void applyEndFeed(){
       Logger.trace();
       //print End Feed
-      printer.setDensity(app.getDensity());
       Logger.log("" + endFeed);
 
       switch(endFeed){
         case 1:
-          printer.write(new byte[]{});
+          printer.sendRaw(new byte[]{});
           break;
         case 2:
-          printer.write(new byte[]{});
+          printer.sendRaw(new byte[]{});
           break;
         default:
           break;
@@ -616,7 +615,7 @@ public class IntentLinkPrintService extends Service {
     protected Void doInBackground(Void... params) {
       applyStartFeed();
       int iPrintLen = 0;
-      printer.startJob();
+      printer.printInit();
       Bundle params1 = new Bundle();
       switch(contentType) {
         case IMAGE:
@@ -626,16 +625,16 @@ public class IntentLinkPrintService extends Service {
             switch (printMode) {
 
               case 1:
-                printer.printBitmapNormal(pageBitmap, 1);
+                printer.printBitmapSplit(pageBitmap, 1);
                 break;
               case 2:
-                printer.printBitmapDouble(pageBitmap, 1);
+                printer.printBitmapChunked(pageBitmap, 1);
                 break;
               case 3:
-                printer.printBitmapTriple(pageBitmap, 1);
+                printer.printBitmapStrips(pageBitmap, 1);
                 break;
               case 4:
-                printer.printBitmapQuad(pageBitmap, 1);
+                printer.printBitmapBands(pageBitmap, 1);
                 break;
             }
             iPrintLen += pageBitmap.getHeight();
@@ -646,7 +645,7 @@ public class IntentLinkPrintService extends Service {
               throw new RuntimeException(e);
             }
 
-            app.recordPrint();
+            app.incrementPrintCount();
           }
           break;
         case HTML:
@@ -665,19 +664,19 @@ public class IntentLinkPrintService extends Service {
               if (temp != null) {
                 switch (printMode) {
                   case 1:
-                    printer.printBitmapNormal(temp, 1);
+                    printer.printBitmapSplit(temp, 1);
                     break;
                   case 2:
-                    printer.printBitmapDouble(temp, 1);
+                    printer.printBitmapChunked(temp, 1);
                     break;
                   case 3:
-                    printer.printBitmapTriple(temp, 1);
+                    printer.printBitmapStrips(temp, 1);
                     break;
                   case 4:
-                    printer.printBitmapQuad(temp, 1);
+                    printer.printBitmapBands(temp, 1);
                     break;
                 }
-                if(app.isFeedPerPage()) {
+                if(app.isPageCut()) {
                   applyEndFeed();
                 }
 
@@ -688,10 +687,10 @@ public class IntentLinkPrintService extends Service {
                 }
                 iPrintLen += temp.getHeight();
               } else {
-                printer.write("IMAGE ERROR\n".getBytes());
+                printer.sendRaw("IMAGE ERROR\n".getBytes());
               }
             }
-            if(!app.isFeedPerPage()) {
+            if(!app.isPageCut()) {
               applyEndFeed();
             }
 
@@ -702,7 +701,7 @@ public class IntentLinkPrintService extends Service {
             } catch (InterruptedException e) {
               throw new RuntimeException(e);
             }
-            app.recordPrint();
+            app.incrementPrintCount();
           }
           break;
 
@@ -726,7 +725,7 @@ public class IntentLinkPrintService extends Service {
   }
 
   private void generatePdf() {
-    int printWidthMM = app.getPrintWidth();
+    int printWidthMM = app.getPrinterSize();
     int iWidthMils;
     Logger.log("Printer Size : " + printWidthMM);
     switch (printWidthMM) {
@@ -753,10 +752,10 @@ public class IntentLinkPrintService extends Service {
         build();
     Logger.trace();
     String jobName = getString(R.string.app_name) + " Document";
-    PdfExporter pdfPrint = new PdfExporter(attributes);
+    PrintJobAdapter pdfPrint = new PrintJobAdapter(attributes);
     fileName = "" + System.currentTimeMillis() + ".pdf";
     Logger.log("" + fileName);
-    pdfPrint.export(webView.createPrintDocumentAdapter(jobName), getFilesDir(), fileName);
+    pdfPrint.printToFile(webView.createPrintDocumentAdapter(jobName), getFilesDir(), fileName);
     watchFileCreation();
   }
 
@@ -814,10 +813,10 @@ public class IntentLinkPrintService extends Service {
         showSuccessNotification(getString(R.string.printer_ip_not_set));
         break;
       case 17:
-        showSuccessNotification(getString(R.string.demo_complete, app.getDemoPrintCount()));
+        showSuccessNotification(getString(R.string.demo_complete, app.getPrintCount()));
         break;
       case 1:
-        showSuccessNotification(getString(R.string.demo_complete, app.getDemoPrintCount()));
+        showSuccessNotification(getString(R.string.demo_complete, app.getPrintCount()));
         break;
       case 3:
         showSuccessNotification(getString(R.string.printer_graphics_no_support));
@@ -839,7 +838,7 @@ public class IntentLinkPrintService extends Service {
         break;
       case 0:
         // all queued jobs are done, stop the service
-        printer.getDevice().removeObserver(printerListener);
+        printer.getStatusLiveData().removeObserver(printerListener);
         stopForeground(false);
         stopSelf();
         break;
