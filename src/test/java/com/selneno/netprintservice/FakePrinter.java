@@ -7,10 +7,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import androidx.lifecycle.LiveData;
 
 import printer.NetworkPrinter;
 
@@ -22,7 +26,15 @@ final class FakePrinter implements Closeable {
     private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
-    FakePrinter() throws IOException {
+    FakePrinter() throws Exception {
+        // The printer's status LiveData outlives each test in this JVM, as it outlives each screen
+        // in the app. A post still pending when the last test's looper was reset would make it
+        // drop every later post, so it starts each test with none pending.
+        Field pending = LiveData.class.getDeclaredField("mPendingData");
+        Field notSet = LiveData.class.getDeclaredField("NOT_SET");
+        pending.setAccessible(true);
+        notSet.setAccessible(true);
+        pending.set(NetworkPrinter.INSTANCE.getStatusLiveData(), notSet.get(null));
         Thread thread = new Thread(this::serve);
         thread.setDaemon(true);
         thread.start();
@@ -75,20 +87,55 @@ final class FakePrinter implements Closeable {
         NetworkPrinter.INSTANCE.saveAddress("127.0.0.1", port());
     }
 
-    /** How often the pattern occurs in what was received. */
-    int count(byte[] pattern) {
+    /** Where the pattern first occurs in what was received from the index on, or -1. */
+    int indexOf(byte[] pattern, int from) {
         byte[] data = bytes();
-        int found = 0;
-        for (int i = 0; i + pattern.length <= data.length; i++) {
+        for (int i = from; i + pattern.length <= data.length; i++) {
             int j = 0;
             while (j < pattern.length && data[i + j] == pattern[j]) {
                 j++;
             }
             if (j == pattern.length) {
-                found++;
+                return i;
             }
         }
+        return -1;
+    }
+
+    /** How often the pattern occurs in what was received. */
+    int count(byte[] pattern) {
+        int found = 0;
+        for (int i = indexOf(pattern, 0); i >= 0; i = indexOf(pattern, i + 1)) {
+            found++;
+        }
         return found;
+    }
+
+    /**
+     * The dot bytes of the first GS v 0 or, failing that, ESC X 4 image block received; empty
+     * when there is none yet.
+     */
+    byte[] imageDots() {
+        byte[] data = bytes();
+        int i = indexOf(new byte[]{0x1D, 0x76, 0x30}, 0);
+        int start = i + 8;
+        int size = i < 0 ? 0 : ((data[i + 4] & 0xFF) + 256 * (data[i + 5] & 0xFF)) * ((data[i + 6] & 0xFF) + 256 * (data[i + 7] & 0xFF));
+        if (i < 0) {
+            i = indexOf(new byte[]{0x1B, 0x58, 0x34}, 0);
+            start = i + 5;
+            size = i < 0 ? 0 : (data[i + 3] & 0xFF) * (data[i + 4] & 0xFF);
+        }
+        return i < 0 || start + size > data.length ? new byte[0] : Arrays.copyOfRange(data, start, start + size);
+    }
+
+    /** Whether the dots hold a dark one. */
+    static boolean anyDark(byte[] dots) {
+        for (byte b : dots) {
+            if (b != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
