@@ -143,6 +143,11 @@ final class FakePrinter implements Closeable {
         server.close();
         NetworkPrinter.INSTANCE.release();
         // LiveData drops every later post while one is pending, so the last ones must run now
+        idle();
+    }
+
+    /** Runs what the main looper has queued. */
+    static void idle() {
         shadowOf(getMainLooper()).idle();
     }
 

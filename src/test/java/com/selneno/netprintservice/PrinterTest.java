@@ -1,6 +1,7 @@
 package com.selneno.netprintservice;
 
 import static com.selneno.netprintservice.FakePrinter.await;
+import static com.selneno.netprintservice.FakePrinter.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +42,7 @@ public class PrinterTest {
         app = (App) RuntimeEnvironment.getApplication();
         listener = new FakePrinter();
         printer.getStatusLiveData().observeForever(recorder);
-        await(() -> true);
+        idle();
         statuses.clear();
     }
 

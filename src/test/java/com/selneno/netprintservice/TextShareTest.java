@@ -2,6 +2,7 @@ package com.selneno.netprintservice;
 
 import static com.selneno.netprintservice.FakePrinter.anyDark;
 import static com.selneno.netprintservice.FakePrinter.await;
+import static com.selneno.netprintservice.FakePrinter.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -109,7 +110,7 @@ public class TextShareTest {
         share("").findViewById(R.id.btnPrintText).performClick();
         assertEquals(app.getString(R.string.no_text_recevied), ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);
-        await(() -> true);
+        idle();
         assertFalse(NetworkPrinter.INSTANCE.isConnected());
         assertEquals(0, listener.bytes().length);
     }
@@ -124,7 +125,7 @@ public class TextShareTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.demo_complete, 26), shadowOf(dialog).getMessage().toString());
         Thread.sleep(300);
-        await(() -> true);
+        idle();
         assertFalse(NetworkPrinter.INSTANCE.isConnected());
     }
 }

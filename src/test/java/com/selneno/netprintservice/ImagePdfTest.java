@@ -1,0 +1,208 @@
+package com.selneno.netprintservice;
+
+import static com.selneno.netprintservice.FakePrinter.anyDark;
+import static com.selneno.netprintservice.FakePrinter.await;
+import static com.selneno.netprintservice.FakePrinter.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+import com.theartofdev.edmodo.cropper.CropImageView;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.pdf.PdfPageRenderer;
+import printer.NetworkPrinter;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImagePdfTest {
+
+    private static final byte[] ESC_X_4 = {0x1B, 0x58, 0x34};
+
+    private App app;
+    private FakePrinter listener;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        listener = new FakePrinter();
+        listener.setUp(app, 1, 384);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        listener.close();
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /** Shares the bytes by a content URI, as another app would. */
+    private Intent share(String mimeType, byte[] content) {
+        Uri uri = Uri.parse("content://com.example.files/shared");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(content));
+        return new Intent(Intent.ACTION_SEND).setType(mimeType).putExtra(Intent.EXTRA_STREAM, uri);
+    }
+
+    /** A 100 x 60 white PNG with a black 40 x 20 block at (30, 20). */
+    private static byte[] png() {
+        Bitmap b = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        for (int y = 20; y < 40; y++) {
+            for (int x = 30; x < 70; x++) {
+                b.setPixel(x, y, Color.BLACK);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void sharedImageShowsInBothPreviewsAndPrintsAsRaster() {
+        IntentImageHandler handler = open(IntentImageHandler.class, share("image/png", png()));
+        assertEquals("100 x 60", text(handler, R.id.tvAsIsSize));
+        assertEquals("100 x 60", text(handler, R.id.tvPrintSize));
+        assertNotNull(((ImageView) handler.findViewById(R.id.imgPreviewAsIs)).getDrawable());
+        assertNotNull(((ImageView) handler.findViewById(R.id.imgPreviewGrayScale)).getDrawable());
+
+        handler.findViewById(R.id.btnPrintImage).performClick();
+        await(() -> app.getPrintCount() == 1 && anyDark(listener.imageDots()));
+        assertTrue(listener.indexOf(new byte[]{0x1D, 0x76, 0x30, 0, 48, 0}, 0) >= 0);
+        await(() -> !NetworkPrinter.INSTANCE.isConnected());
+    }
+
+    @Test
+    public void autoTrimCutsTheWhiteBorders() {
+        IntentImageHandler handler = open(IntentImageHandler.class, share("image/png", png()));
+        handler.findViewById(R.id.ivAutoCrop).performClick();
+        confirm();
+        assertEquals("40 x 20", text(handler, R.id.tvPrintSize));
+    }
+
+    @Test
+    public void cropResultReplacesThePreviewAndRestoreBringsTheOriginalBack() {
+        IntentImageHandler handler = open(IntentImageHandler.class, share("image/png", png()));
+        handler.findViewById(R.id.ivCrop).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(handler).getNextStartedActivityForResult();
+        assertEquals(203, request.requestCode);
+
+        CropImageActivity crop = open(CropImageActivity.class, request.intent);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
+        CropImageView cropView = (CropImageView) layout.getChildAt(1);
+        float[] corners = {10, 5, 60, 35};
+        cropView.getImageMatrix().mapPoints(corners);
+        long now = SystemClock.uptimeMillis();
+        cropView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, corners[0], corners[1], 0));
+        cropView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, corners[2], corners[3], 0));
+        layout.getChildAt(0).performClick();
+        assertTrue(crop.isFinishing());
+
+        shadowOf(handler).receiveResult(request.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        assertEquals("50 x 30", text(handler, R.id.tvPrintSize));
+
+        handler.findViewById(R.id.ivRestore).performClick();
+        confirm();
+        assertEquals("100 x 60", text(handler, R.id.tvPrintSize));
+    }
+
+    /** Two pages, each with a black block. */
+    private static byte[] pdf() throws Exception {
+        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (int i = 0; i < 2; i++) {
+                PDPage page = new PDPage(new PDRectangle(200, 100));
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.addRect(20 + 40 * i, 20, 100, 50);
+                    content.fill();
+                }
+            }
+            document.save(out);
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    public void sharedPdfOpensOnItsFirstPagePrintsItAndPrintsAllPagesOnRequest() throws Exception {
+        IntentPdfHandler handler = open(IntentPdfHandler.class, share("application/pdf", pdf()));
+        assertEquals("1 / 2", text(handler, R.id.tvPageInfo));
+        await(() -> app.getPrintCount() == 1 && listener.count(ESC_X_4) == 1 && !NetworkPrinter.INSTANCE.isConnected());
+        assertTrue(anyDark(listener.imageDots()));
+
+        handler.findViewById(R.id.ibGoNext).performClick();
+        assertEquals("2 / 2", text(handler, R.id.tvPageInfo));
+        assertFalse(handler.findViewById(R.id.ibGoNext).isEnabled());
+
+        shadowOf(handler).clickMenuItem(R.id.action_print_all);
+        await(() -> app.getPrintCount() == 2 && listener.count(ESC_X_4) == 3);
+        await(() -> !NetworkPrinter.INSTANCE.isConnected());
+    }
+
+    @Test
+    public void aSharedFileThatIsNotAPdfShowsTheReadingError() {
+        // no printer answers here, so the screen's own connection attempt prints nothing
+        NetworkPrinter.INSTANCE.saveAddress("127.0.0.1", 1);
+        open(IntentPdfHandler.class, share("application/pdf", "not a pdf".getBytes()));
+        String error = app.getString(R.string.pdf_file_reading_error);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog
+                && error.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))));
+    }
+
+    @Test
+    public void rendererReportsANullAnEmptyAndAMissingPath() {
+        assertEquals(1, new PdfPageRenderer(app, null).getStatus());
+        assertEquals(2, new PdfPageRenderer(app, "").getStatus());
+        assertEquals(3, new PdfPageRenderer(app, "/no/such/file.pdf").getStatus());
+    }
+}
