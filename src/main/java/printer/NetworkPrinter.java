@@ -411,6 +411,7 @@ public enum NetworkPrinter {
             currSplitPos = endPos;
         }
 
+        buffer.clear();
         notifyInfo("Print Completed");
 
         return true;

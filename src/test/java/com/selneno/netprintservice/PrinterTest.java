@@ -100,19 +100,20 @@ public class PrinterTest {
         expected.write(rasterHeader);
         expected.write(dots());
 
-        assertTrue(printer.printBitmapStrips(pattern(), 0));
-        expected.write(rasterHeader);
+        // the band must not go out again ahead of the next image
+        assertTrue(printer.printBitmapChunked(pattern(), 0));
+        expected.write(new byte[]{0x1D, 0x28, 0x4C, (byte) 154, 0, 0x30, 0x70, 0x30, 1, 1, 49, (byte) 128, 1, 3, 0});
         expected.write(dots());
+        expected.write(new byte[]{0x1D, 0x28, 0x4C, 2, 0, 0x30, 0x32});
 
         assertTrue(printer.printBitmapSplit(pattern(), 0));
         expected.write(new byte[]{0x1B, 0x58, 0x34, 48, 3});
         expected.write(dots());
         expected.write(new byte[]{0x1B, 0x58, 0x32, 3});
 
-        assertTrue(printer.printBitmapChunked(pattern(), 0));
-        expected.write(new byte[]{0x1D, 0x28, 0x4C, (byte) 154, 0, 0x30, 0x70, 0x30, 1, 1, 49, (byte) 128, 1, 3, 0});
+        assertTrue(printer.printBitmapStrips(pattern(), 0));
+        expected.write(rasterHeader);
         expected.write(dots());
-        expected.write(new byte[]{0x1D, 0x28, 0x4C, 2, 0, 0x30, 0x32});
 
         await(() -> listener.bytes().length >= expected.size());
         assertArrayEquals(expected.toByteArray(), listener.bytes());
