@@ -13,8 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,10 +23,6 @@ import android.widget.TextView;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,20 +79,6 @@ public class ImagePdfTest {
         return new Intent(Intent.ACTION_SEND).setType(mimeType).putExtra(Intent.EXTRA_STREAM, uri);
     }
 
-    /** A 100 x 60 white PNG with a black 40 x 20 block at (30, 20). */
-    private static byte[] png() {
-        Bitmap b = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.WHITE);
-        for (int y = 20; y < 40; y++) {
-            for (int x = 30; x < 70; x++) {
-                b.setPixel(x, y, Color.BLACK);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -111,7 +90,7 @@ public class ImagePdfTest {
 
     @Test
     public void sharedImageShowsInBothPreviewsAndPrintsAsRaster() {
-        IntentImageHandler handler = open(IntentImageHandler.class, share("image/png", png()));
+        IntentImageHandler handler = open(IntentImageHandler.class, share("image/png", TestFiles.png()));
         assertEquals("100 x 60", text(handler, R.id.tvAsIsSize));
         assertEquals("100 x 60", text(handler, R.id.tvPrintSize));
         assertNotNull(((ImageView) handler.findViewById(R.id.imgPreviewAsIs)).getDrawable());
@@ -125,7 +104,7 @@ public class ImagePdfTest {
 
     @Test
     public void autoTrimCutsTheWhiteBorders() {
-        IntentImageHandler handler = open(IntentImageHandler.class, share("image/png", png()));
+        IntentImageHandler handler = open(IntentImageHandler.class, share("image/png", TestFiles.png()));
         handler.findViewById(R.id.ivAutoCrop).performClick();
         confirm();
         assertEquals("40 x 20", text(handler, R.id.tvPrintSize));
@@ -133,7 +112,7 @@ public class ImagePdfTest {
 
     @Test
     public void cropResultReplacesThePreviewAndRestoreBringsTheOriginalBack() {
-        IntentImageHandler handler = open(IntentImageHandler.class, share("image/png", png()));
+        IntentImageHandler handler = open(IntentImageHandler.class, share("image/png", TestFiles.png()));
         handler.findViewById(R.id.ivCrop).performClick();
         ShadowActivity.IntentForResult request = shadowOf(handler).getNextStartedActivityForResult();
         assertEquals(203, request.requestCode);
@@ -157,25 +136,9 @@ public class ImagePdfTest {
         assertEquals("100 x 60", text(handler, R.id.tvPrintSize));
     }
 
-    /** Two pages, each with a black block. */
-    private static byte[] pdf() throws Exception {
-        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (int i = 0; i < 2; i++) {
-                PDPage page = new PDPage(new PDRectangle(200, 100));
-                document.addPage(page);
-                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                    content.addRect(20 + 40 * i, 20, 100, 50);
-                    content.fill();
-                }
-            }
-            document.save(out);
-            return out.toByteArray();
-        }
-    }
-
     @Test
     public void sharedPdfOpensOnItsFirstPagePrintsItAndPrintsAllPagesOnRequest() throws Exception {
-        IntentPdfHandler handler = open(IntentPdfHandler.class, share("application/pdf", pdf()));
+        IntentPdfHandler handler = open(IntentPdfHandler.class, share("application/pdf", TestFiles.pdf()));
         assertEquals("1 / 2", text(handler, R.id.tvPageInfo));
         await(() -> app.getPrintCount() == 1 && listener.count(ESC_X_4) == 1 && !NetworkPrinter.INSTANCE.isConnected());
         assertTrue(anyDark(listener.imageDots()));
