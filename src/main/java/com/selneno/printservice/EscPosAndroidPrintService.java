@@ -423,11 +423,6 @@ public class EscPosAndroidPrintService extends PrintService {
                 this.feedAfterPrint();
             }
 
-            File tempFile = new File(tempFilePath);
-            if (tempFile.exists()) {
-                tempFile.delete();
-            }
-
             Bundle bundle = new Bundle();
             bundle.putString("content_type", "PRINT_SERVICE");
             analytics.logEvent("select_content", bundle);
@@ -455,6 +450,11 @@ public class EscPosAndroidPrintService extends PrintService {
         @Override
         protected Void doInBackground(Void... params) {
             printer.disconnect();
+            // every copy prints from the file, so it goes once the last one is done
+            File tempFile = new File(tempFilePath);
+            if (tempFile.exists()) {
+                tempFile.delete();
+            }
             return null;
         }
 

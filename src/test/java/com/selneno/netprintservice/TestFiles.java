@@ -57,6 +57,12 @@ final class TestFiles {
     /** Serves the body at the path on 127.0.0.1; the caller stops the server. */
     static HttpServer serve(String path, byte[] body) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        add(server, path, body);
+        server.start();
+        return server;
+    }
+
+    static void add(HttpServer server, String path, byte[] body) {
         server.createContext(path, exchange -> {
             // Android's URL.getContent() gives a stream for every type; the JVM's gives one only
             // for types it has no handler of its own for, and it has one for images
@@ -66,8 +72,6 @@ final class TestFiles {
                 out.write(body);
             }
         });
-        server.start();
-        return server;
     }
 
     static String url(HttpServer server, String path) {
