@@ -419,6 +419,11 @@ public class IntentPdfHandler extends PrintActivity {
         } else {
             checkLicenseAndConnect();
             printButton = this.findViewById(R.id.btnPrint);
+            // the button prints the page on screen, as the menu's print page does
+            printButton.setOnClickListener(v -> {
+                printAll = false;
+                checkLicenseAndConnect();
+            });
             pdfView = this.findViewById(R.id.ivPdfView);
             goFirstButton = this.findViewById(R.id.ibGoFirst);
             goNextButton = this.findViewById(R.id.ibGoNext);
