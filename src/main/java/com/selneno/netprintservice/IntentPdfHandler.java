@@ -448,7 +448,7 @@ public class IntentPdfHandler extends PrintActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_print_all) {
-            // printAll is set before the permission check so that showPrintingMessage prints the
+            // printAll is set before the licence check so that showPrintingMessage prints the
             // chosen scope.
             printAll = true;
             checkLicenseAndConnect();

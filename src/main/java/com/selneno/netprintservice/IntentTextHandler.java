@@ -387,7 +387,7 @@ public class IntentTextHandler extends PrintActivity  {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The first selection event after setSelection only clears the tag. Later events
-                // store the new family, which performPrint uses.
+                // store the new family, which showPrintingMessage uses.
                 if (!fontFamilySpinner.getTag().equals("a")) {
                     fontFamilyIndex = position;
                     String ff = "";
