@@ -365,8 +365,8 @@ public enum NetworkPrinter {
 
         int length = w * h;
 
-        // Counted in dots, not rows, despite the name.
-        int currPrintHeight = (1024 * 50);
+        // Counted in dots, not rows, despite the name: whole rows of at most 51200 dots.
+        int currPrintHeight = (1024 * 50) / w * w;
         int currSplitPos = 0;
 
         if (currPrintHeight > length) {
@@ -388,8 +388,8 @@ public enum NetworkPrinter {
             Logger.debug("bi len : " + sendData.length);
 
             // Encoding happens before the size check below, so this band keeps its full size and
-            // only the next one shrinks; a remainder of 0 ends the loop. Example: 120000 dots go
-            // out as 51200, 51200 and 17600.
+            // only the next one shrinks; a remainder of 0 ends the loop. Example: width 384 and 300
+            // rows give 115200 dots, sent as 51072, 51072 and 13056 (133, 133 and 34 rows).
             byte[] bitimage = encodeRasterImage(sendData, w, 0);
 
             // shrink the last band to what is left

@@ -93,6 +93,7 @@ public class EscPosAndroidPrintService extends PrintService {
         this.tempFilePath = getFilesDir().getAbsolutePath() + "/temp_print_file.pdf";
         this.tempFile = new File(this.tempFilePath);
         this.copyCount = Math.max(this.app.getCopies(), jobInfo.getCopies());
+        this.completedCopies = 0;
         ParcelFileDescriptor fileDescriptor = this.printJob.getDocument().getData();
         Objects.requireNonNull(fileDescriptor);
         ParcelFileDescriptor parcel = fileDescriptor;

@@ -333,7 +333,20 @@ public class IntentLinkPrintService extends Service {
     fileObserver.startWatching();
   }
 
-  private class HtmlDownloadTask extends AsyncTask<String, Void, Boolean> {
+  private abstract class DownloadTask extends AsyncTask<String, Void, Boolean> {
+
+    @Override
+    protected void onPostExecute(Boolean downloaded) {
+      // a failed download was reported: drop its job and go on as after a printed one
+      if (!downloaded) {
+        busy = false;
+        processQueue();
+      }
+    }
+
+  }
+
+  private class HtmlDownloadTask extends DownloadTask {
 
     @Override
     protected Boolean doInBackground(String... params) {
@@ -376,7 +389,7 @@ public class IntentLinkPrintService extends Service {
 
   }
 
-  private class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
+  private class ImageDownloadTask extends DownloadTask {
 
     @Override
     protected Boolean doInBackground(String... params) {

@@ -157,20 +157,23 @@ public class PrintServiceTest {
     }
 
     @Test
-    public void aQueuedJobPrintsEachCopyAndCompletes() throws Exception {
+    public void queuedJobsEachPrintAllTheirCopiesAndComplete() throws Exception {
         service = Robolectric.buildService(EscPosAndroidPrintService.class).create();
         EscPosAndroidPrintService printService = (EscPosAndroidPrintService) service.get();
         printService.onCreatePrinterDiscoverySession();
-        Spooler spooler = new Spooler(TestFiles.pdf(), 2);
-        PrintJob job = ReflectionHelpers.callConstructor(PrintJob.class,
-                ClassParameter.from(android.content.Context.class, printService),
-                ClassParameter.from(PrintJobInfo.class, spooler.info),
-                ClassParameter.from(IPrintServiceClient.class, spooler));
+        // one service takes both jobs, as while the print dialog stays open: 1 copy, then 2
+        for (int copies = 1; copies <= 2; copies++) {
+            Spooler spooler = new Spooler(TestFiles.pdf(), copies);
+            PrintJob job = ReflectionHelpers.callConstructor(PrintJob.class,
+                    ClassParameter.from(android.content.Context.class, printService),
+                    ClassParameter.from(PrintJobInfo.class, spooler.info),
+                    ClassParameter.from(IPrintServiceClient.class, spooler));
 
-        printService.onPrintJobQueued(job);
-        await(() -> spooler.info.getState() == PrintJobInfo.STATE_COMPLETED);
-        assertEquals(4, listener.count(RASTER));
-        assertEquals(2, app.getPrintCount());
+            printService.onPrintJobQueued(job);
+            await(() -> spooler.info.getState() == PrintJobInfo.STATE_COMPLETED);
+        }
+        assertEquals(6, listener.count(RASTER));
+        assertEquals(3, app.getPrintCount());
         assertFalse(new File(printService.getFilesDir(), "temp_print_file.pdf").exists());
     }
 
@@ -217,6 +220,21 @@ public class PrintServiceTest {
         await(() -> shadowOf(linkService).isStoppedBySelf());
         assertEquals(1, listener.count(RASTER));
         assertEquals(1, app.getPrintCount());
+    }
+
+    @Test
+    public void linkServiceGoesOnWithItsQueueAfterAFailedDownload() throws Exception {
+        server = TestFiles.serve("/receipt.png", TestFiles.png());
+        service = Robolectric.buildService(IntentLinkPrintService.class).create();
+        IntentLinkPrintService linkService = (IntentLinkPrintService) service.get();
+        // the good link comes while the missing one downloads, so it waits in the queue
+        for (String path : new String[]{"/missing.png", "/receipt.png"}) {
+            linkService.onStartCommand(new Intent(Intent.ACTION_VIEW, link().appendQueryParameter("srcObj", "png")
+                    .appendQueryParameter("srcTp", "uri").appendQueryParameter("src", TestFiles.url(server, path))
+                    .appendQueryParameter("numCopies", "1").build()), 0, 1);
+        }
+        await(() -> shadowOf(linkService).isStoppedBySelf());
+        assertEquals(1, listener.count(RASTER));
     }
 
     @Test

@@ -115,6 +115,23 @@ public class PrinterTest {
         expected.write(rasterHeader);
         expected.write(dots());
 
+        // taller than one band: bands of whole rows (133, 133, 34) with nothing between them
+        Bitmap tall = Bitmap.createBitmap(384, 300, Bitmap.Config.ARGB_8888);
+        tall.eraseColor(Color.WHITE);
+        for (int y = 0; y < 300; y++) {
+            tall.setPixel(8 * (y % 48), y, Color.BLACK);
+        }
+        assertTrue(printer.printBitmapBands(tall, 0));
+        int row = 0;
+        for (int height : new int[]{133, 133, 34}) {
+            expected.write(new byte[]{0x1D, 0x76, 0x30, 0, 48, 0, (byte) height, 0});
+            for (int end = row + height; row < end; row++) {
+                byte[] line = new byte[48];
+                line[row % 48] = (byte) 0x80;
+                expected.write(line);
+            }
+        }
+
         await(() -> listener.bytes().length >= expected.size());
         assertArrayEquals(expected.toByteArray(), listener.bytes());
     }
