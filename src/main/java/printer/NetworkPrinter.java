@@ -854,12 +854,27 @@ public enum NetworkPrinter {
         } catch (IOException e) {
             e.printStackTrace();
             updateStateWithMessage(NETWORK_PRINTER_ERROR_IO, " Net/WiFi Printer I/O Exception");
+            // a stream that failed to flush or close must not keep the socket open
+            closeSocketQuietly();
         }
         Logger.debug("Net/WiFi Printer Disconnected");
         updateState(S_NO_CONNECTION);
         notifyInfo(" Net/WiFi Printer Connection Closed");
 
         connected = NETWORK_PRINTER_NOT_CONNECTED;
+    }
+
+    private void closeSocketQuietly() {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        outputStream = null;
+        inputStream = null;
+        socket = null;
     }
 
     /**
@@ -891,6 +906,8 @@ public enum NetworkPrinter {
         ipAddress = address;
         this.port = port;
 
+        // a connection still open is closed before the new one replaces it
+        closeSocketQuietly();
         if (connectThread != null) {
             connectThread = null;
         }

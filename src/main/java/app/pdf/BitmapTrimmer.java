@@ -34,10 +34,10 @@ public class BitmapTrimmer {
                 break;
             }
         }
-        // This scan stops above top, so when no lower row has content, bottom keeps the value h.
-        // For a fully blank bitmap, top is 0 and the new height comes out as h + 1, which the
-        // check below rejects.
-        for (int i = h-1;i > top;i--) {
+        // This scan stops at top, so a single row of content gives a height of 1. Only a fully
+        // blank bitmap leaves bottom at h: top is 0 and the new height comes out as h + 1, which
+        // the check below rejects.
+        for (int i = h-1;i >= top;i--) {
             bitmap.getPixels(check, 0, w, 0, i, w, 1);
             if (!Arrays.equals(blank, check)){
                 bottom = i;
@@ -58,7 +58,7 @@ public class BitmapTrimmer {
             }
         }
 
-        for (int j = w-1;j > left;j--) {
+        for (int j = w-1;j >= left;j--) {
             bitmap.getPixels(checkc, 0, 1, j, 0, 1, h);
             if (!Arrays.equals(blankc, checkc)){
                 right = j;
@@ -112,7 +112,7 @@ public class BitmapTrimmer {
                 break;
             }
         }
-        for (int i = h-1;i > top;i--) {
+        for (int i = h-1;i >= top;i--) {
             bitmap.getPixels(check, 0, w, 0, i, w, 1);
             if (!Arrays.equals(blank, check)) {
                 Logger.log("Breaking Bottom : " + i);
@@ -155,7 +155,7 @@ public class BitmapTrimmer {
             }
         }
 
-        for (int j = w-1;j > left;j--) {
+        for (int j = w-1;j >= left;j--) {
             bitmap.getPixels(checkc, 0, 1, j, 0, 1, h);
             if (!Arrays.equals(blankc, checkc)){
                 right = j;

@@ -58,11 +58,9 @@ public class PdfFileHelper {
      */
     public static boolean isValidPdfFile(String filePath) {
         File file = new File(filePath);
-        try {
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
+        try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r")) {
             byte[] data = new byte[(int) randomAccessFile.length()];
             randomAccessFile.readFully(data);
-            randomAccessFile.close();
             return hasPdfSignature(data);
         } catch (FileNotFoundException e) {
             e.printStackTrace();

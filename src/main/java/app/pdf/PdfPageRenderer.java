@@ -77,7 +77,7 @@ public class PdfPageRenderer {
                 break;
             }
         }
-        for (int i = h-1;i > top;i--) {
+        for (int i = h-1;i >= top;i--) {
             bitmap.getPixels(check, 0, w, 0, i, w, 1);
             if (!Arrays.equals(blank, check)) {
                 bottom = i;
@@ -97,7 +97,7 @@ public class PdfPageRenderer {
             }
         }
 
-        for (int j = w-1;j > left;j--) {
+        for (int j = w-1;j >= left;j--) {
             bitmap.getPixels(checkc, 0, 1, j, 0, 1, h);
             if (!Arrays.equals(blankc, checkc)){
                 right = j;
@@ -163,7 +163,7 @@ public class PdfPageRenderer {
                 break;
             }
         }
-        for (int i = h-1;i > top;i--) {
+        for (int i = h-1;i >= top;i--) {
             bitmap.getPixels(check, 0, w, 0, i, w, 1);
             if (!Arrays.equals(blank, check)) {
                 Logger.log("Breaking Bottom : " + i);
@@ -202,7 +202,7 @@ public class PdfPageRenderer {
             }
         }
 
-        for (int j = w-1;j > left;j--) {
+        for (int j = w-1;j >= left;j--) {
             bitmap.getPixels(checkc, 0, 1, j, 0, 1, h);
             if (!Arrays.equals(blankc, checkc)){
                 right = j;
@@ -257,6 +257,7 @@ public class PdfPageRenderer {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.log("openRenderer fails");
+            close();
             return false;
         }
         Logger.log("openRenderer ok");
@@ -266,6 +267,29 @@ public class PdfPageRenderer {
 
     public int getPageCount() {
         return pageCount;
+    }
+
+    /**
+     * Closes the open page, the renderer and the file descriptor. Render calls need a new instance
+     * after this.
+     */
+    public void close() {
+        try {
+            if (page != null) {
+                page.close();
+                page = null;
+            }
+            if (renderer != null) {
+                renderer.close();
+                renderer = null;
+            }
+            if (descriptor != null) {
+                descriptor.close();
+                descriptor = null;
+            }
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
     }
 
     public int getStatus() {

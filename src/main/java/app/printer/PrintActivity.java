@@ -357,7 +357,8 @@ public class PrintActivity extends AppCompatActivity {
         if (Build.VERSION_CODES.O == android.os.Build.VERSION.SDK_INT) {
             return;
         }
-        Display display = activity.getDisplay();
+        Display display = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? activity.getDisplay()
+                : activity.getWindowManager().getDefaultDisplay();
         int rotation = display.getRotation();
         int orientation = activity.getResources().getConfiguration().orientation;
         int scrOrientation;

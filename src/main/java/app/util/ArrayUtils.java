@@ -9,7 +9,7 @@ public final class ArrayUtils {
      */
     public static <T> T[] concatenate(T[]... arrays) {
         if (arrays.length == 0) {
-            return (T[]) Array.newInstance(arrays.getClass(), 0);
+            return (T[]) Array.newInstance(arrays.getClass().getComponentType().getComponentType(), 0);
         }
 
         int totalLength = 0;

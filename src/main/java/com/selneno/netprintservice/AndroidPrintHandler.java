@@ -329,7 +329,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
         endMode = app.getPaperCut();
         startMode = app.getCashDrawerPin();
         density = app.getPaperAlign();
-        copies = app.getCopies();
+        copies = Math.max(copies, app.getCopies());
         int width = app.getPrinterSize();
 
         try {
@@ -495,8 +495,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-
-            printer.feedLines(app.getLineFeedBeforeCut());
+            pdfPageRenderer.close();
 
             if (!app.isPageCut()) {
                 printer.feedLines(app.getLineFeedBeforeCut());
@@ -504,8 +503,9 @@ public class AndroidPrintHandler extends AppCompatActivity {
             }
 
 
+            // every copy prints from the file, so it goes with the last one
             File pdfFile = new File(tempFilePath);
-            if (pdfFile.exists()) {
+            if (pdfFile.exists() && copiesPrinted + 1 >= copies) {
                 pdfFile.delete();
             }
 
@@ -525,6 +525,11 @@ public class AndroidPrintHandler extends AppCompatActivity {
             app.incrementPrintCount();
 
             Logger.log("" + app.getPrintCount());
+
+            // cancelled while this copy printed: the screen has already released the printer
+            if (isFinishing()) {
+                return;
+            }
 
             if (hasMoreCopies()) {
                 if (app.isAutoPrintCut()) {

@@ -81,8 +81,7 @@ public class IntentImageHandler extends PrintActivity {
         if(null != imageUri){
             // The as-is preview is set from the URI even if decoding below fails.
             asIsPreview.setImageURI(imageUri);
-            try {
-                InputStream inputStream = getContentResolver().openInputStream(imageUri);
+            try (InputStream inputStream = getContentResolver().openInputStream(imageUri)) {
                 // decodeStream returns null for data it cannot decode. In that case the sizes and
                 // working preview stay untouched.
                 originalBitmap = BitmapFactory.decodeStream(inputStream);
@@ -92,6 +91,8 @@ public class IntentImageHandler extends PrintActivity {
                 }
             } catch (FileNotFoundException e) {
                 showErrorDialog("File not Found");
+            } catch (IOException e) {
+                e.printStackTrace();
             } catch (OutOfMemoryError e){
                 showErrorDialog("Low Memory");
             }
@@ -222,7 +223,11 @@ public class IntentImageHandler extends PrintActivity {
      * back through onActivityResult.
      */
     private void onCropClicked(View v){
-        Uri uri = Uri.fromFile(new File(saveTempPng(workingBitmap)));
+        String path = saveTempPng(workingBitmap);
+        if (path == null) {
+            return;
+        }
+        Uri uri = Uri.fromFile(new File(path));
         CropImage.activity(uri).start(this);
     }
 
@@ -245,6 +250,7 @@ public class IntentImageHandler extends PrintActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            path = null;
         } finally {
             try {
                 if (out != null) {
@@ -255,7 +261,7 @@ public class IntentImageHandler extends PrintActivity {
             }
         }
 
-        // The path is returned even if writing failed.
+        // null when the image could not be written, so no stale file is cropped
         return path;
     }
 
@@ -276,10 +282,13 @@ public class IntentImageHandler extends PrintActivity {
     }
 
     /**
-     * Always rebuilds from originalBitmap, discarding any trim or crop. It expects originalBitmap
-     * to be set.
+     * Always rebuilds from originalBitmap, discarding any trim or crop. Does nothing while no
+     * shared image has been decoded.
      */
     private void updatePreviewFromOriginal(){
+        if(null == originalBitmap){
+            return;
+        }
         if(app.isAutoFitPageWidth()){
             workingBitmap = ImageConverter.fitToPageWidth(originalBitmap);
         }else{
@@ -345,8 +354,7 @@ public class IntentImageHandler extends PrintActivity {
                 CropImageView.CropResult result = CropImage.getActivityResult(intent);
                 if (resultCode == RESULT_OK) {
                     Uri resultUri = result.getUri();
-                    try {
-                        InputStream inputStream = getContentResolver().openInputStream(resultUri);
+                    try (InputStream inputStream = getContentResolver().openInputStream(resultUri)) {
                         workingBitmap = BitmapFactory.decodeStream(inputStream);
                         if(null != workingBitmap){
                             // Saved unfitted, like the copy made after autoTrim.
@@ -367,6 +375,8 @@ public class IntentImageHandler extends PrintActivity {
 
                     } catch (FileNotFoundException e) {
                         showErrorDialog("File not Found");
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     } catch (OutOfMemoryError e){
                         showErrorDialog("Low Memory");
                     }

@@ -129,8 +129,8 @@ public class IntentLinkHandler extends AppCompatActivity {
 
         private void sendStartFeed() {
             Logger.logEntry();
-            Logger.log(endFeed + "");
-            switch (endFeed) {
+            Logger.log(startFeed + "");
+            switch (startFeed) {
                 case 0:
                     break;
                 case 1:
@@ -144,8 +144,8 @@ public class IntentLinkHandler extends AppCompatActivity {
 
         private void sendEndFeed() {
             Logger.logEntry();
-            Logger.log(startFeed + "");
-            switch (startFeed) {
+            Logger.log(endFeed + "");
+            switch (endFeed) {
                 case 0:
                     break;
                 case 1:
@@ -193,6 +193,7 @@ public class IntentLinkHandler extends AppCompatActivity {
                             sendEndFeed();
                         }
                     }
+                    pdfHelper.close();
 
                     if (totalCopies <= copiesPrinted) {
                         File tempFile = new File(filePath);
@@ -237,6 +238,7 @@ public class IntentLinkHandler extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
+                    pdfHelper.close();
 
                     if (totalCopies <= copiesPrinted) {
                         File tempFile = new File(filePath);
@@ -346,7 +348,8 @@ public class IntentLinkHandler extends AppCompatActivity {
         if (26 == Build.VERSION.SDK_INT) {
             return;
         }
-        Display display = activity.getDisplay();
+        Display display = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? activity.getDisplay()
+                : activity.getWindowManager().getDefaultDisplay();
         if (display != null) {
             int rotation = display.getRotation();
             int tempOrientation = activity.getResources().getConfiguration().orientation;
@@ -368,7 +371,7 @@ public class IntentLinkHandler extends AppCompatActivity {
     }
 
     private void watchForPrintFile() {
-        fileObserver = new FileObserver(getFilesDir().getAbsolutePath()) {
+        fileObserver = new FileObserver(getFilesDir().getAbsolutePath(), FileObserver.CLOSE_WRITE) {
             @Override
             public void onEvent(int event, final String file_name) {
                 Logger.logEntry();
@@ -536,7 +539,9 @@ public class IntentLinkHandler extends AppCompatActivity {
         protected Boolean doInBackground(String... URL) {
             try {
                 java.net.URL imageUrl = new java.net.URL(URL[0]);
-                bitmap = BitmapFactory.decodeStream((InputStream) imageUrl.getContent());
+                try (InputStream imageStream = (InputStream) imageUrl.getContent()) {
+                    bitmap = BitmapFactory.decodeStream(imageStream);
+                }
             } catch (Exception e) {
                 Logger.logError(e);
                 showErrorOnUi(getString(R.string.invalid_image_file));
@@ -568,20 +573,18 @@ public class IntentLinkHandler extends AppCompatActivity {
 
                 Logger.log("Full File " + filePath);
 
-                // download the file
-                InputStream connectionInputStream = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream pdfPrintFileStream = new FileOutputStream(filePath);
+                // download the file; both streams close, on failure too
+                try (InputStream connectionInputStream = new BufferedInputStream(url.openStream(), 8192);
+                     OutputStream pdfPrintFileStream = new FileOutputStream(filePath)) {
 
-                byte[] data = new byte[1024];
-                int count;
-                while ((count = connectionInputStream.read(data)) != -1) {
-                    pdfPrintFileStream.write(data, 0, count);
+                    byte[] data = new byte[1024];
+                    int count;
+                    while ((count = connectionInputStream.read(data)) != -1) {
+                        pdfPrintFileStream.write(data, 0, count);
+                    }
+
+                    pdfPrintFileStream.flush();
                 }
-
-                //cleanup
-                pdfPrintFileStream.flush();
-                pdfPrintFileStream.close();
-                connectionInputStream.close();
             } catch (Exception e) {
                 Logger.logError(e);
                 showErrorOnUi(getString(R.string.url_download_error));
@@ -650,7 +653,10 @@ public class IntentLinkHandler extends AppCompatActivity {
                     return;
                 }
                 totalCopies = copies;
-            } catch (Exception ignored) {
+            } catch (NumberFormatException e) {
+                Toast.makeText(IntentLinkHandler.this, R.string.invalid_num_copies, Toast.LENGTH_LONG).show();
+                finish();
+                return;
             }
         } else {
             totalCopies = app.getCopies();

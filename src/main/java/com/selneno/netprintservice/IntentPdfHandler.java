@@ -91,7 +91,7 @@ public class IntentPdfHandler extends PrintActivity {
         
         // On the first page Previous is disabled, and on the last page Next is disabled.
         if (currentPage == 0) {
-            goNextButton.setEnabled(true);
+            goNextButton.setEnabled(pageCount > 1);
             goPrevButton.setEnabled(false);
         } else if (currentPage == pageCount - 1) {
             goNextButton.setEnabled(false);
@@ -291,8 +291,8 @@ public class IntentPdfHandler extends PrintActivity {
     private void printCurrentPage() {
 
         // Printing uses renderPage, while the preview uses renderPageUncropped, so the printed
-        // image and the preview can differ.
-        Bitmap pageBitmap = pdfRenderer.renderPage(currentPage);
+        // image and the preview can differ. Until a page is loaded there is nothing to print.
+        Bitmap pageBitmap = currentPage < 0 ? null : pdfRenderer.renderPage(currentPage);
         if (pageBitmap != null) {
             switch (printerType) {
                 case 0:

@@ -427,12 +427,7 @@ public class IntentPrintHandler extends AppCompatActivity
                         sendFeedBeforePrint();
                     }
                 }
-
-                if(!app.isPageCut())
-                {
-                    printer.feedLines(app.getLineFeedBeforeCut());
-                    sendFeedBeforePrint();
-                }
+                pdfRenderKit.close();
 
                 final File file = new File(filePath);
                 if (file.exists()) file.delete();
@@ -480,6 +475,7 @@ public class IntentPrintHandler extends AppCompatActivity
                         }
                     }
                 }
+                pdfRenderKit.close();
 
                 final File file = new File(filePath);
                 if (file.exists()) file.delete();
@@ -553,7 +549,7 @@ public class IntentPrintHandler extends AppCompatActivity
 
     private void watchOutputFile()
     {
-        pdfFileObserver = new FileObserver(getFilesDir().getAbsolutePath())
+        pdfFileObserver = new FileObserver(getFilesDir().getAbsolutePath(), FileObserver.CLOSE_WRITE)
         {
             @Override
             public void onEvent(int event, String path)
@@ -571,7 +567,7 @@ public class IntentPrintHandler extends AppCompatActivity
                     printer.connectSaved();
                 }
             }
-        }; // watch the app's files directory for the output file
+        }; // watch the app's files directory until the output file is written and closed
 
         pdfFileObserver.startWatching(); // START OBSERVING
     }
@@ -613,8 +609,10 @@ public class IntentPrintHandler extends AppCompatActivity
             try
             {
                 final URL urlObj = new URL(param[0]);
-                final InputStream in = (InputStream) urlObj.getContent();
-                bitmap = BitmapFactory.decodeStream(in);
+                try (final InputStream in = (InputStream) urlObj.getContent())
+                {
+                    bitmap = BitmapUtils.process(BitmapFactory.decodeStream(in));
+                }
             }
             catch (Exception e)
             {
@@ -652,21 +650,20 @@ public class IntentPrintHandler extends AppCompatActivity
 
                 connection.getContentLength();
 
-                final InputStream input = new BufferedInputStream(url.openStream(), 8 * 1024);
-                final OutputStream output = new FileOutputStream(filePath);
-
-                byte data[] = new byte[1024];
-                int count;
-
-                while ((count = input.read(data)) != -1)
+                try (final InputStream input = new BufferedInputStream(url.openStream(), 8 * 1024);
+                     final OutputStream output = new FileOutputStream(filePath))
                 {
-                    // writing data to file
-                    output.write(data, 0, count);
-                }
+                    byte data[] = new byte[1024];
+                    int count;
 
-                output.flush();
-                output.close();
-                input.close();
+                    while ((count = input.read(data)) != -1)
+                    {
+                        // writing data to file
+                        output.write(data, 0, count);
+                    }
+
+                    output.flush();
+                }
             }
             catch (Exception e)
             {

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -418,10 +419,11 @@ public class IntentTextHandler extends PrintActivity  {
             }
         });
 
-        // The shared text is loaded before auto-print, so an auto-print uses it.
+        // The shared text is loaded before auto-print, so an auto-print uses it; with no text
+        // there is nothing to print, as with the Print button.
         handleShareIntent();
 
-        if (app.isAutoPrint()) {
+        if (app.isAutoPrint() && !TextUtils.isEmpty(sharedText)) {
             checkLicenseAndConnect();
         }
     }

@@ -159,7 +159,11 @@ public class EscPosAndroidPrintService extends PrintService {
 
         this.printer.getStatusLiveData().removeObserver(this.statusListener);
         if (this.printJob.isStarted()) {
-            this.printJob.complete();
+            if (code == 0) {
+                this.printJob.complete();
+            } else {
+                this.printJob.fail(null);
+            }
         }
 
     }
@@ -417,8 +421,8 @@ public class EscPosAndroidPrintService extends PrintService {
                     interrupted.printStackTrace();
                 }
             }
+            pdfRenderer.close();
 
-            printer.feedLines(app.getLineFeedBeforeCut());
             if (!app.isPageCut()) {
                 printer.feedLines(app.getLineFeedBeforeCut());
                 this.feedAfterPrint();

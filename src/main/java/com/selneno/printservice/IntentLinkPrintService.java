@@ -102,6 +102,7 @@ public class IntentLinkPrintService extends Service {
 
   @Override
   public void onDestroy(){
+    printer.getStatusLiveData().removeObserver(printerListener);
     new ResetPrinterTask().execute();
     printer.release();
     super.onDestroy();
@@ -316,7 +317,7 @@ public class IntentLinkPrintService extends Service {
   }
 
   private void watchFileCreation(){
-    fileObserver = new FileObserver(getFilesDir().getAbsolutePath()) {
+    fileObserver = new FileObserver(getFilesDir().getAbsolutePath(), FileObserver.CLOSE_WRITE) {
       @Override
       public void onEvent(int event, String _fileName) {
         Logger.trace();
@@ -360,19 +361,17 @@ public class IntentLinkPrintService extends Service {
         fileName = "" + System.currentTimeMillis() + ".pdf";
         filePath = getFilesDir().getAbsolutePath() + "/" + fileName;
         Logger.log("Full File " + filePath);
-        InputStream input = new BufferedInputStream(url.openStream(), 8192);
-        OutputStream output = new FileOutputStream(filePath);
+        try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+             OutputStream output = new FileOutputStream(filePath)) {
 
-        byte[] data = new byte[1024];
+          byte[] data = new byte[1024];
 
-        while ((count = input.read(data)) != -1) {
-          output.write(data, 0, count);
+          while ((count = input.read(data)) != -1) {
+            output.write(data, 0, count);
+          }
+
+          output.flush();
         }
-
-        output.flush();
-
-        output.close();
-        input.close();
       } catch (Exception e) {
         Logger.logError(e);
         reportError(15);
@@ -395,8 +394,9 @@ public class IntentLinkPrintService extends Service {
     protected Boolean doInBackground(String... params) {
       try {
         URL url = new URL(params[0]);
-        InputStream inputStream = (InputStream) url.getContent();
-        pageBitmap =  BitmapFactory.decodeStream(inputStream);
+        try (InputStream inputStream = (InputStream) url.getContent()) {
+          pageBitmap =  BitmapFactory.decodeStream(inputStream);
+        }
       } catch (Exception e) {
         Logger.logError(e);
         reportError(14);
@@ -446,6 +446,7 @@ public class IntentLinkPrintService extends Service {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      reportError(11);
     }
   }
 
@@ -716,6 +717,7 @@ public class IntentLinkPrintService extends Service {
             }
             app.incrementPrintCount();
           }
+          renderer.close();
           break;
 
       }

@@ -12,7 +12,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import android.os.AsyncTask;
 
 import androidx.lifecycle.LiveData;
 
@@ -140,6 +144,15 @@ final class FakePrinter implements Closeable {
 
     @Override
     public void close() throws IOException {
+        // a screen or service closed by the test may still release the printer in the background:
+        // that runs now, not in the next test
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        try {
+            drained.await(15, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         server.close();
         NetworkPrinter.INSTANCE.release();
         // LiveData drops every later post while one is pending, so the last ones must run now

@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,11 +36,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.pdf.BitmapTrimmer;
 import app.pdf.PdfPageRenderer;
 import printer.NetworkPrinter;
 
@@ -110,6 +116,49 @@ public class ImagePdfTest {
         assertEquals("40 x 20", text(handler, R.id.tvPrintSize));
     }
 
+    /** A 20 x 10 bitmap of the background with one black row (7..12, 4) or column (7, 2..7). */
+    private static Bitmap line(int background, boolean row) {
+        Bitmap b = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        b.eraseColor(background);
+        for (int i = 2; i < 8; i++) {
+            b.setPixel(row ? 5 + i : 7, row ? 4 : i, Color.BLACK);
+        }
+        return b;
+    }
+
+    private static Bitmap renderer(String pass, Bitmap b) {
+        return pass.equals("trimAndScale")
+                ? ReflectionHelpers.callStaticMethod(PdfPageRenderer.class, pass, ClassParameter.from(Bitmap.class, b), ClassParameter.from(boolean.class, false))
+                : ReflectionHelpers.callStaticMethod(PdfPageRenderer.class, pass, ClassParameter.from(Bitmap.class, b));
+    }
+
+    @Test
+    public void trimmingKeepsASingleRowOrColumnOfContent() {
+        for (Bitmap trimmed : new Bitmap[]{BitmapTrimmer.trimBorders(line(Color.TRANSPARENT, true)),
+                renderer("trimAndScale", line(Color.TRANSPARENT, true))}) {
+            assertEquals(6, trimmed.getWidth());
+            assertEquals(1, trimmed.getHeight());
+        }
+        for (Bitmap trimmed : new Bitmap[]{BitmapTrimmer.trimBorders(line(Color.TRANSPARENT, false)),
+                renderer("trimAndScale", line(Color.TRANSPARENT, false))}) {
+            assertEquals(1, trimmed.getWidth());
+            assertEquals(6, trimmed.getHeight());
+        }
+        assertEquals(1, BitmapTrimmer.cropTopBottom(line(Color.WHITE, true)).getHeight());
+        assertEquals(1, renderer("cropTopBottom", line(Color.WHITE, true)).getHeight());
+        assertEquals(1, BitmapTrimmer.cropLeftRight(line(Color.WHITE, false)).getWidth());
+        assertEquals(1, renderer("cropLeftRight", line(Color.WHITE, false)).getWidth());
+    }
+
+    @Test
+    public void anImageThatDoesNotDecodeGivesFitAndRestoreNothingToDo() {
+        IntentImageHandler handler = open(IntentImageHandler.class, share("image/png", "not an image".getBytes()));
+        handler.findViewById(R.id.cbAutoFitPageWidth).performClick();
+        handler.findViewById(R.id.ivRestore).performClick();
+        confirm();
+        assertEquals("", text(handler, R.id.tvPrintSize));
+    }
+
     @Test
     public void cropResultReplacesThePreviewAndRestoreBringsTheOriginalBack() {
         IntentImageHandler handler = open(IntentImageHandler.class, share("image/png", TestFiles.png()));
@@ -153,13 +202,20 @@ public class ImagePdfTest {
     }
 
     @Test
-    public void aSharedFileThatIsNotAPdfShowsTheReadingError() {
+    public void aSharedFileThatIsNotAPdfShowsTheReadingErrorAndHasNoPageToPrint() {
         // no printer answers here, so the screen's own connection attempt prints nothing
         NetworkPrinter.INSTANCE.saveAddress("127.0.0.1", 1);
-        open(IntentPdfHandler.class, share("application/pdf", "not a pdf".getBytes()));
+        IntentPdfHandler handler = open(IntentPdfHandler.class, share("application/pdf", "not a pdf".getBytes()));
         String error = app.getString(R.string.pdf_file_reading_error);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog
                 && error.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))));
+
+        // printing the page from the menu gets through, with nothing to send, and lets the printer go
+        List<Integer> statuses = new CopyOnWriteArrayList<>();
+        NetworkPrinter.INSTANCE.getStatusLiveData().observe(handler, b -> statuses.add(b.getInt("RECEIPT_PRINTER_STATUS")));
+        NetworkPrinter.INSTANCE.saveAddress("127.0.0.1", listener.port());
+        shadowOf(handler).clickMenuItem(R.id.action_print_page);
+        await(() -> statuses.contains(3) && !NetworkPrinter.INSTANCE.isConnected());
     }
 
     @Test

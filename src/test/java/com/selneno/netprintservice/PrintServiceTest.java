@@ -3,7 +3,9 @@ package com.selneno.netprintservice;
 import static com.selneno.netprintservice.FakePrinter.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -46,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,15 +186,36 @@ public class PrintServiceTest {
         return pdf;
     }
 
-    @Test
-    public void printScreenPrintsTheTempPdfAndDeletesIt() throws Exception {
-        app.setPrinterType(1);
-        File pdf = tempPdf();
+    /** Opens the print screen as the service hands it a job of the given copies. */
+    private AndroidPrintHandler openPrintScreen(File pdf, int copies) {
+        PrintJobInfo job = new PrintJobInfo();
+        job.setCopies(copies);
         screen = Robolectric.buildActivity(AndroidPrintHandler.class,
-                new Intent().putExtra("temp_file", pdf.getAbsolutePath())).setup();
-        await(() -> app.getPrintCount() == 1 && screen.get().isFinishing());
-        assertEquals(2, listener.count(ESC_X_4));
+                new Intent().putExtra("temp_file", pdf.getAbsolutePath()).putExtra("job_info", job)).setup();
+        return (AndroidPrintHandler) screen.get();
+    }
+
+    @Test
+    public void printScreenPrintsEachCopyTheJobAsksForThenDeletesTheTempPdf() throws Exception {
+        app.setPrinterType(1);
+        app.setAutoPrintCut(true);
+        File pdf = tempPdf();
+        openPrintScreen(pdf, 2);
+        await(() -> app.getPrintCount() == 2 && screen.get().isFinishing());
+        assertEquals(4, listener.count(ESC_X_4));
         assertFalse(pdf.exists());
+    }
+
+    @Test
+    public void cancelOnThePrintScreenStopsAfterTheCopyInHand() throws Exception {
+        app.setPrinterType(1);
+        AndroidPrintHandler handler = openPrintScreen(tempPdf(), 2);
+        await(() -> listener.count(ESC_X_4) == 1);
+        handler.findViewById(R.id.btnCancel).performClick();
+        await(() -> app.getPrintCount() == 1);
+        // no next copy is offered on the closed screen
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
