@@ -67,9 +67,9 @@ public class ShadowInotifyFileObserver {
                 int space = line.indexOf(' ');
                 String name = space < 0 || space == line.length() - 1 ? null : line.substring(space + 1);
                 for (String event : line.substring(0, space < 0 ? line.length() : space).split(",")) {
-                    int bit = 1 << EVENTS.indexOf(event);
-                    if (EVENTS.contains(event) && (mask & bit) != 0 && watcher == process) {
-                        realObserver.onEvent(bit, name);
+                    int index = EVENTS.indexOf(event);
+                    if (index >= 0 && (mask & 1 << index) != 0 && watcher == process) {
+                        realObserver.onEvent(1 << index, name);
                     }
                 }
             }
