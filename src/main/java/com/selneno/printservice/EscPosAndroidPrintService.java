@@ -75,11 +75,11 @@ public class EscPosAndroidPrintService extends PrintService {
     private void ensureChannel() {
         Logger.trace();
         String id = this.channelId = this.getPackageName();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Logger.trace();
             CharSequence channelName = this.getString(R.string.app_name);
             String channelDescription = this.getString(R.string.app_name);
-            NotificationChannel nChannel = new NotificationChannel(id, channelName, 3);
+            NotificationChannel nChannel = new NotificationChannel(id, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             nChannel.setDescription(channelDescription);
             NotificationManager notificationManager = this.getSystemService(NotificationManager.class);
 
@@ -96,7 +96,6 @@ public class EscPosAndroidPrintService extends PrintService {
         this.completedCopies = 0;
         ParcelFileDescriptor fileDescriptor = this.printJob.getDocument().getData();
         Objects.requireNonNull(fileDescriptor);
-        ParcelFileDescriptor parcel = fileDescriptor;
         FileDescriptor fd = fileDescriptor.getFileDescriptor();
         FileInputStream instream = new FileInputStream(fd);
         BufferedInputStream bin = new BufferedInputStream(instream);
@@ -174,14 +173,13 @@ public class EscPosAndroidPrintService extends PrintService {
             int code = bundle.getInt("RECEIPT_PRINTER_STATUS");
             switch (code) {
                 case 3:
-                    (new PrintPagesTask()).execute(new Void[0]);
+                    new PrintPagesTask().execute();
                     return;
                 case 4:
                     String msgText = bundle.getString("RECEIPT_PRINTER_MSG");
                     Logger.log("PRINTER MSG : " + msgText);
                     if (msgText != null) {
-                        boolean exceptionCheck = msgText.contains("Exception");
-                        if (exceptionCheck) {
+                        if (msgText.contains("Exception")) {
                             this.handleStatusCode(6);
                         } else {
                             this.handleStatusCode(7);
@@ -211,27 +209,27 @@ public class EscPosAndroidPrintService extends PrintService {
     private void showNotification(String message) {
         Logger.trace();
         Intent newIntent = new Intent(this, PrintManager.class);
-        newIntent.setFlags(268468224);
-        PendingIntent intent = PendingIntent.getActivity(this, 0, newIntent, 67108864);
-        NotificationCompat.Builder notiBuilder = (new NotificationCompat.Builder(this, this.channelId)).setSmallIcon(R.drawable.ic_noti).setContentTitle(this.getString(R.string.app_name)).setContentText(message).setPriority(0).setContentIntent(intent).setAutoCancel(true);
+        newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent intent = PendingIntent.getActivity(this, 0, newIntent, PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this, this.channelId).setSmallIcon(R.drawable.ic_noti).setContentTitle(this.getString(R.string.app_name)).setContentText(message).setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(intent).setAutoCancel(true);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         notificationManager.notify(1, notiBuilder.build());
     }
 
     private void showErrorNotification(String s) {
         Logger.trace();
-        NotificationCompat.Builder notificationBuilder = (new NotificationCompat.Builder(this, this.channelId)).setSmallIcon(R.drawable.ic_noti).setContentTitle("No Pending Indent").setContentText(s).setPriority(0).setAutoCancel(true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, this.channelId).setSmallIcon(R.drawable.ic_noti).setContentTitle("No Pending Indent").setContentText(s).setPriority(NotificationCompat.PRIORITY_DEFAULT).setAutoCancel(true);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         notificationManager.notify(2, notificationBuilder.build());
     }
 
     private void openInPrintHandler() {
-        Intent newIntent = new Intent("android.intent.action.VIEW");
+        Intent newIntent = new Intent(Intent.ACTION_VIEW);
         newIntent.putExtra("temp_file", this.tempFile.getAbsolutePath());
         newIntent.putExtra("job_info", this.printJob.getInfo());
         newIntent.setClass(this.getApplicationContext(), AndroidPrintHandler.class);
         newIntent.setDataAndType(Uri.fromFile(this.tempFile), "application/pdf");
-        newIntent.addFlags(268435456);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(newIntent, null);
         if (this.printJob.isStarted()) {
             this.printJob.complete();
@@ -283,11 +281,11 @@ public class EscPosAndroidPrintService extends PrintService {
 
                     this.printer.setPrintWidth(width);
                     this.printer.connectSaved();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     Bundle bundle = new Bundle();
-                    bundle.putString("content_type", "PRINTER_INIT_ERROR");
-                    this.analytics.logEvent("select_content", bundle);
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PRINTER_INIT_ERROR");
+                    this.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                     this.handleStatusCode(5);
                 }
 
@@ -333,7 +331,7 @@ public class EscPosAndroidPrintService extends PrintService {
 
         this.printJob = printJob;
         this.copyDocumentToFile();
-        if ((Build.VERSION.SDK_INT <= 26) || (App.canDrawOverlays(this))) {
+        if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) || (App.canDrawOverlays(this))) {
             this.openInPrintHandler();
         } else {
             this.ensureChannel();
@@ -349,8 +347,6 @@ public class EscPosAndroidPrintService extends PrintService {
     }
 
     private class PrintPagesTask extends AsyncTask<Void, Void, Void> {
-        private PrintPagesTask() {
-        }
 
         @Override
         protected void onPreExecute() {
@@ -429,8 +425,8 @@ public class EscPosAndroidPrintService extends PrintService {
             }
 
             Bundle bundle = new Bundle();
-            bundle.putString("content_type", "PRINT_SERVICE");
-            analytics.logEvent("select_content", bundle);
+            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PRINT_SERVICE");
+            analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             return null;
         }
 
@@ -440,17 +436,15 @@ public class EscPosAndroidPrintService extends PrintService {
             app.incrementPrintCount();
             if (EscPosAndroidPrintService.this.hasMoreCopies()) {
                 Logger.log("running again");
-                (new EscPosAndroidPrintService.PrintPagesTask()).execute();
+                new PrintPagesTask().execute();
             } else {
-                (new EscPosAndroidPrintService.FinishPrintTask()).execute();
+                new FinishPrintTask().execute();
             }
 
         }
     }
 
     private class FinishPrintTask extends AsyncTask<Void, Void, Void> {
-        private FinishPrintTask() {
-        }
 
         @Override
         protected Void doInBackground(Void... params) {
