@@ -24,6 +24,7 @@ import android.os.FileObserver;
 import android.os.Handler;
 import android.print.PrintAttributes;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -45,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 import java.util.Objects;
 
@@ -345,7 +347,7 @@ public class IntentLinkHandler extends AppCompatActivity {
     }
 
     protected static void lockOrientation(Activity activity) {
-        if (26 == Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O == Build.VERSION.SDK_INT) {
             return;
         }
         Display display = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? activity.getDisplay()
@@ -356,11 +358,11 @@ public class IntentLinkHandler extends AppCompatActivity {
             int orientation;
             switch (tempOrientation) {
                 case Configuration.ORIENTATION_PORTRAIT:
-                    orientation = ((rotation == 0 || rotation == 3) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+                    orientation = ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                     break;
 
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    orientation = ((rotation == 0 || rotation == 1) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                    orientation = ((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                     break;
                 default:
                     orientation = ActivityInfo.SCREEN_ORIENTATION_USER;
@@ -524,7 +526,7 @@ public class IntentLinkHandler extends AppCompatActivity {
                 Logger.log("Error : " + description);
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError rerr) {
                 onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), request.getUrl().toString());
@@ -536,9 +538,9 @@ public class IntentLinkHandler extends AppCompatActivity {
     private class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(String... URL) {
+        protected Boolean doInBackground(String... urls) {
             try {
-                java.net.URL imageUrl = new java.net.URL(URL[0]);
+                URL imageUrl = new URL(urls[0]);
                 try (InputStream imageStream = (InputStream) imageUrl.getContent()) {
                     bitmap = BitmapFactory.decodeStream(imageStream);
                 }
@@ -561,9 +563,9 @@ public class IntentLinkHandler extends AppCompatActivity {
     @SuppressWarnings({"StatementWithEmptyBody", "ResultOfMethodCallIgnored"})
     private class PdfDownloadTask extends AsyncTask<String, Void, Boolean> {
         @Override
-        protected Boolean doInBackground(final String... jUrl) {
+        protected Boolean doInBackground(final String... urls) {
             try {
-                java.net.URL url = new java.net.URL(jUrl[0]);
+                URL url = new URL(urls[0]);
                 URLConnection connection = url.openConnection();
                 connection.connect();
 
@@ -680,9 +682,9 @@ public class IntentLinkHandler extends AppCompatActivity {
                     if (src != null) {
                         src = src.replaceAll("", "");
                         Logger.log("src sanitized : " + src);
-                        Uri test = Uri.parse(src);
-                        String scheme = test.getScheme();
-                        if (test.isRelative() || !("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))) {
+                        Uri srcUri = Uri.parse(src);
+                        String scheme = srcUri.getScheme();
+                        if (srcUri.isRelative() || !("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))) {
                             showErrorOnUi(getString(R.string.unreachable_url));
                             break;
                         }
@@ -733,7 +735,7 @@ public class IntentLinkHandler extends AppCompatActivity {
         Logger.logEntry();
         setContentView(R.layout.print_status);
         setFinishOnTouchOutside(false);
-        getWindow().setLayout(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
         getWindow().addFlags(flags);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
