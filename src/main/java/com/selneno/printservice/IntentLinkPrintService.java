@@ -67,7 +67,7 @@ public class IntentLinkPrintService extends Service {
     HTML
   }
 
-  Queue printQueue = new LinkedList<PrintJob>();
+  Queue<PrintJob> printQueue = new LinkedList<>();
 
   private App app;
   private int printMode;
@@ -94,7 +94,7 @@ public class IntentLinkPrintService extends Service {
     super.onCreate();
     app = (App)getApplication();
     analytics = FirebaseAnalytics.getInstance(this);
-    createNotificationChannel2();
+    createNotificationChannel();
     validateSetup();
     initPrinter();
 
@@ -164,7 +164,7 @@ public class IntentLinkPrintService extends Service {
     }
     if(!busy) {
       busy = true;
-      PrintJob printJob = (PrintJob) printQueue.remove();
+      PrintJob printJob = printQueue.remove();
       startFeed = printJob.getCashDrawer();
       copies = printJob.getCopies();
       String filePath = printJob.getSrc();
@@ -568,7 +568,7 @@ public class IntentLinkPrintService extends Service {
   }
 
   private static final String CHANNEL_ID = "IntentLinkPrintService";
-  private void createNotificationChannel2() {
+  private void createNotificationChannel() {
     Logger.trace();
     // Create the NotificationChannel, but only on API 26+
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -630,12 +630,12 @@ public class IntentLinkPrintService extends Service {
       applyStartFeed();
       int iPrintLen = 0;
       printer.printInit();
-      Bundle params1 = new Bundle();
+      Bundle eventParams = new Bundle();
       switch(contentType) {
         case IMAGE:
           Logger.log("Intent Print - Printing Image");
           for (int i = 0; i < copies; i++) {
-            params1.putString("content_type","IMAGE_LINK");
+            eventParams.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "IMAGE_LINK");
             switch (printMode) {
 
               case 1:
@@ -664,7 +664,7 @@ public class IntentLinkPrintService extends Service {
           break;
         case HTML:
           Logger.log("Intent Print - Printing HTML");
-          params1.putString("content_type","HTML_LINK");
+          eventParams.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "HTML_LINK");
           PdfPageRenderer renderer = new PdfPageRenderer(getApplicationContext(), filePath);
 
           int page_count = renderer.getPageCount();
@@ -721,7 +721,7 @@ public class IntentLinkPrintService extends Service {
           break;
 
       }
-      analytics.logEvent("select_content", params1);
+      analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, eventParams);
       return null;
     }
 
