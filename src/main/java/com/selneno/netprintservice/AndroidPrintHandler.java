@@ -186,7 +186,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
         overridePendingTransition(0, 0);
     }
 
-    private void onCancelClicked(View __) {
+    private void onCancelClicked(View view) {
         ReleasePrinterTask releasePrinterTask = new ReleasePrinterTask();
         releasePrinterTask.execute();
         finish();
@@ -266,11 +266,10 @@ public class AndroidPrintHandler extends AppCompatActivity {
         if (!app.canPrint()) {
             final AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle(R.string.app_name);
-            final AndroidPrintHandler that = this;
             alert.setIcon(R.mipmap.ic_launcher)
                     .setMessage(getString(R.string.demo_complete, app.getPrintCount()))
-                    .setCancelable(true).setPositiveButton(android.R.string.ok, (dialog, id) -> that.openPrintManagerOnDemoEnd(dialog, id))
-                    .setNegativeButton(android.R.string.cancel, (dialog, id) -> that.finishOnDemoCancel(dialog, id));
+                    .setCancelable(true).setPositiveButton(android.R.string.ok, (dialog, id) -> openPrintManagerOnDemoEnd(dialog, id))
+                    .setNegativeButton(android.R.string.cancel, (dialog, id) -> finishOnDemoCancel(dialog, id));
             AlertDialog alertDialog = alert.create();
             alertDialog.show();
             return;
@@ -279,10 +278,9 @@ public class AndroidPrintHandler extends AppCompatActivity {
         if (app.isInvalidPrinterAddress()) {
             final AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle(R.string.app_name);
-            final AndroidPrintHandler that = this;
             alert.setIcon(R.mipmap.ic_launcher)
                     .setMessage(R.string.printer_ip_not_set)
-                    .setCancelable(true).setPositiveButton(android.R.string.ok, (dialog, id) -> that.openPrintManagerOnIpMissing(dialog, id));
+                    .setCancelable(true).setPositiveButton(android.R.string.ok, (dialog, id) -> openPrintManagerOnIpMissing(dialog, id));
             AlertDialog alertDialog = alert.create();
             alertDialog.show();
             return;
@@ -293,10 +291,9 @@ public class AndroidPrintHandler extends AppCompatActivity {
         if (graphicsMode == 0) {
             final AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle(R.string.app_name);
-            final AndroidPrintHandler that = this;
             alert.setIcon(R.mipmap.ic_launcher)
                     .setMessage(R.string.printer_graphics_no_support)
-                    .setCancelable(true).setPositiveButton(android.R.string.ok, (dialog, id) -> that.openPrintManagerOnGraphicsUnsupported(dialog, id));
+                    .setCancelable(true).setPositiveButton(android.R.string.ok, (dialog, id) -> openPrintManagerOnGraphicsUnsupported(dialog, id));
             AlertDialog alertDialog = alert.create();
             alertDialog.show();
             return;
@@ -312,10 +309,9 @@ public class AndroidPrintHandler extends AppCompatActivity {
         if (tempFilePath == null || tempFilePath.isEmpty() || !(new File(tempFilePath).exists())) {
             final AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle(R.string.app_name);
-            final AndroidPrintHandler that = this;
             alert.setIcon(R.mipmap.ic_launcher)
                     .setMessage(R.string.print_job_not_found)
-                    .setCancelable(true).setPositiveButton(android.R.string.ok, (dialog, id) -> that.finishOnMissingJob(dialog, id));
+                    .setCancelable(true).setPositiveButton(android.R.string.ok, (dialog, id) -> finishOnMissingJob(dialog, id));
             AlertDialog alertDialog = alert.create();
             alertDialog.show();
             return;
@@ -418,10 +414,9 @@ public class AndroidPrintHandler extends AppCompatActivity {
             final AlertDialog.Builder alert = new AlertDialog.Builder(AndroidPrintHandler.this);
             alert.setTitle(R.string.app_name);
             alert.setIcon(R.mipmap.ic_launcher);
-            final PrintTask that = this;
             alert.setMessage("Print next copy ?").setCancelable(false)
-                    .setPositiveButton(android.R.string.ok, (dialog, id) -> that.printNextCopy(dialog, id))
-                    .setNegativeButton(android.R.string.cancel, (dialog, id) -> that.closeAfterPrint(dialog, id));
+                    .setPositiveButton(android.R.string.ok, (dialog, id) -> printNextCopy(dialog, id))
+                    .setNegativeButton(android.R.string.cancel, (dialog, id) -> closeAfterPrint(dialog, id));
             AlertDialog alertDialog = alert.create();
             alertDialog.show();
         }
