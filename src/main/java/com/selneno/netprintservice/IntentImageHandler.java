@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -234,7 +235,7 @@ public class IntentImageHandler extends PrintActivity {
     /**
      * Every call overwrites the same ti.png in app-private storage.
      */
-    private String saveTempPng(Bitmap bitmapInAndroidConfig){
+    private String saveTempPng(Bitmap bitmap){
 
         String path = getFilesDir().getAbsolutePath();
         String fileName = "ti.png";
@@ -246,7 +247,7 @@ public class IntentImageHandler extends PrintActivity {
             out = new FileOutputStream(path);
 
             // PNG is lossless, so the quality argument of 100 has no effect.
-            bitmapInAndroidConfig.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -350,7 +351,7 @@ public class IntentImageHandler extends PrintActivity {
         switch (requestCode){
 
             // The crop screen started by onCropClicked reports back under this code.
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 CropImageView.CropResult result = CropImage.getActivityResult(intent);
                 if (resultCode == RESULT_OK) {
                     Uri resultUri = result.getUri();
@@ -381,8 +382,8 @@ public class IntentImageHandler extends PrintActivity {
                         showErrorDialog("Low Memory");
                     }
                 }
-                else if(resultCode == 204){
-                    // Result code 204 carries an error on the crop result; it is only logged.
+                else if(resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE){
+                    // This result code carries an error on the crop result; it is only logged.
                     Exception error = result.getError();
                     Logger.logException(error);
                 }
@@ -562,8 +563,8 @@ public class IntentImageHandler extends PrintActivity {
         // Feeds two lines more than the saved setting; with the default of 2 that is 4 lines.
         printer.feedLines(app.getLineFeedBeforeCut() +2);
         Bundle b = new Bundle();
-        b.putString("content_type", "TEXT_SHARE");
-        analytics.logEvent("select_content", b);
+        b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "TEXT_SHARE");
+        analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, b);
 
         try {
             // Blocks the calling thread for 500 ms before returning. An interruption is only

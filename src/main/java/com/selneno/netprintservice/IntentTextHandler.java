@@ -29,6 +29,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import app.printer.PrintActivity;
 
 public class IntentTextHandler extends PrintActivity  {
@@ -497,8 +499,8 @@ public class IntentTextHandler extends PrintActivity  {
 
         //Analytics
         Bundle bundle = new Bundle();
-        bundle.putString("content_type", "TEXT_SHARE");
-        analytics.logEvent("select_content", bundle);
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "TEXT_SHARE");
+        analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 
 }
