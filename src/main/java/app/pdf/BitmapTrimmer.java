@@ -17,13 +17,13 @@ public class BitmapTrimmer {
      */
     public static Bitmap trimBorders(Bitmap bitmap) {
         int w = bitmap.getWidth();
-        int h = bitmap.getHeight();;
+        int h = bitmap.getHeight();
         int top = 0;
         int bottom = h;
         int left = 0;
         int right = w;
         int [] blank  = new int [w];
-        int [] check = new int [w];;
+        int [] check = new int [w];
 
         Arrays.fill(blank, 0);
 
@@ -74,7 +74,6 @@ public class BitmapTrimmer {
             return null;
         }
         Logger.log("w : " + w + ", new w : " + new_w + ", h : " + h + ", left : " + left + ", right : " + right);
-        Bitmap bitmap1 = Bitmap.createBitmap( bitmap, left, top, new_w, new_h);
 
 
         // white background
@@ -101,7 +100,7 @@ public class BitmapTrimmer {
         int top = 0;
         int bottom = h;
         int[] blank  = new int [w];
-        int[] check = new int [w];;
+        int[] check = new int [w];
         Arrays.fill(blank, 0xffffffff);
 
         for (int i = 0;i < h;i++) {

@@ -23,7 +23,7 @@ public class PdfFileHelper {
      */
     public static String copyUriToCache(Context context, Uri uri) {
         Logger.logEntry();
-        Logger.log("File Name : " + (String) null);
+        Logger.log("File Name : " + null);
         String path = null;
         File pdfFile;
         try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {

@@ -62,7 +62,7 @@ public class PdfPageRenderer {
         int h = bitmap.getHeight();
         int w = bitmap.getWidth();
         int[] blank  = new int [w];
-        int[] check = new int [w];;
+        int[] check = new int [w];
         Arrays.fill(blank, 0);
 
         int top = 0;
@@ -152,7 +152,7 @@ public class PdfPageRenderer {
         int top = 0;
         int bottom = h;
         int[] blank  = new int [w];
-        int[] check = new int [w];;
+        int[] check = new int [w];
         Arrays.fill(blank, 0xffffffff);
 
         for (int i = 0;i < h;i++) {

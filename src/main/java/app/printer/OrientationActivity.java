@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class OrientationActivity extends AppCompatActivity {
     protected static void setOrientation(Activity activity) {
-        if (Build.VERSION_CODES.O == android.os.Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O == Build.VERSION.SDK_INT) {
             return;
         }
         WindowManager windowManager = (WindowManager) activity.getSystemService(WINDOW_SERVICE);
@@ -43,8 +43,7 @@ public class OrientationActivity extends AppCompatActivity {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        final boolean f = hasFocus;
-        super.onWindowFocusChanged(f);
+        super.onWindowFocusChanged(hasFocus);
     }
 
 }

@@ -169,9 +169,8 @@ public class NetPrinterDiscoverySession extends PrinterDiscoverySession {
         // -- Adding a discovered printer to the list
         mlistDiscoveredPrinters.add(builder.build());
 
-        List<PrinterInfo> mlistPrinters = mlistDiscoveredPrinters;
         // -- Adding a printer to the printer discovery session
-        addPrinters(mlistPrinters);
+        addPrinters(mlistDiscoveredPrinters);
     }
 
     @Override

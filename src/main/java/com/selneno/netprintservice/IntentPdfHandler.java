@@ -111,7 +111,6 @@ public class IntentPdfHandler extends PrintActivity {
     
     private void loadSharedPdf() {
         Logger.trace();
-        String extraPdfPath = null;
         String receivedPdfFilePath = null;
         Intent intent = getIntent();
         String action = intent.getAction();
@@ -131,14 +130,12 @@ public class IntentPdfHandler extends PrintActivity {
                 Logger.log("URI : " + uri);
                 // The shared content is copied into the cache because the renderer is built from a
                 // file path.
-                extraPdfPath = PdfFileHelper.copyUriToCache(this, uri);
-                Logger.log("get Shared File : " + extraPdfPath);
+                receivedPdfFilePath = PdfFileHelper.copyUriToCache(this, uri);
+                Logger.log("get Shared File : " + receivedPdfFilePath);
             } else {
                 Logger.log("URI : NULL !!!");
             }
         }
-
-        receivedPdfFilePath = extraPdfPath;
 
         if (receivedPdfFilePath != null) {
             

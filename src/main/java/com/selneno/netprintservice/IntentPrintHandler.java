@@ -131,8 +131,6 @@ public class IntentPrintHandler extends AppCompatActivity
                 .setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
 
-        final PrintAttributes finalAttr = attr;
-
         runOnUiThread(new Runnable()
         {
             @Override
@@ -140,7 +138,7 @@ public class IntentPrintHandler extends AppCompatActivity
             {
                 Logger.trace();
                 final String printName = getString(R.string.app_name) + " Document";
-                final PrintJobAdapter printAdapter = new PrintJobAdapter(finalAttr);
+                final PrintJobAdapter printAdapter = new PrintJobAdapter(attr);
                 fileName = "" + System.currentTimeMillis() + ".pdf";
                 Logger.log("" + fileName);
                 printAdapter.printToFile(webView.createPrintDocumentAdapter(printName), getFilesDir(), fileName);
@@ -263,8 +261,7 @@ public class IntentPrintHandler extends AppCompatActivity
 
                 case "HTML":
                     contentType = PrintContentType.HTML;
-                    String printHtmlData = new String(printData, StandardCharsets.UTF_8);
-                    buffer = printHtmlData;
+                    buffer = new String(printData, StandardCharsets.UTF_8);
                     loadHtmlData();
                 break;
 
