@@ -214,7 +214,7 @@ public class PrintActivity extends AppCompatActivity {
 
     protected void checkLicenseAndConnect() {
         if(!app.canPrint()) {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.app_name);
             builder.setIcon(R.mipmap.ic_launcher)
                     .setMessage("ESC POS Print Service has served " + app.getPrintCount() + " prints successfully. \n\n" +
@@ -222,7 +222,7 @@ public class PrintActivity extends AppCompatActivity {
                     .setCancelable(true)
                     .setPositiveButton(android.R.string.ok, this::openPrintManager)
                     .setNegativeButton(android.R.string.cancel, PrintActivity::cancelDialog);
-            android.app.AlertDialog alert = builder.create();
+            AlertDialog alert = builder.create();
             alert.show();
         } else {
             showProgressAsync(getString(R.string.connecting_to_printer));
@@ -354,7 +354,7 @@ public class PrintActivity extends AppCompatActivity {
 
 
     protected static void lockOrientation(Activity activity) {
-        if (Build.VERSION_CODES.O == android.os.Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O == Build.VERSION.SDK_INT) {
             return;
         }
         Display display = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? activity.getDisplay()
@@ -432,14 +432,14 @@ public class PrintActivity extends AppCompatActivity {
 
         private void showPrintNextDialog() {
             hideProgressAsync();
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.app_name);
             builder.setIcon(R.mipmap.ic_launcher)
                     .setMessage("Print next copy ?")
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.ok, this::printAnother)
                     .setNegativeButton(android.R.string.cancel, this::cancelPrint);
-            android.app.AlertDialog alert = builder.create();
+            AlertDialog alert = builder.create();
             alert.show();
         }
 
