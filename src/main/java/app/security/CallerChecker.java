@@ -27,7 +27,7 @@ public class CallerChecker {
         return context.getPackageManager().getApplicationInfo(target, flags);
     }
 
-    public PackageInfo getPackageInfo2(String target, int flags) throws PackageManager.NameNotFoundException {
+    public PackageInfo getPackageInfo(String target, int flags) throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getPackageInfo(target, flags);
     }
 

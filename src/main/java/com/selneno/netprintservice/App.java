@@ -129,9 +129,9 @@ public class App extends Application {
      * match.
      */
     public boolean isSpecialManufacturer(){
-        String upperCase = Build.MANUFACTURER;
-        upperCase = upperCase.toLowerCase();
-        return upperCase.contains("oppo") || upperCase.contains("vivo") || upperCase.contains("realme") || upperCase.contains("xiaomi") || upperCase.contains("redmi") || upperCase.contains("google") || upperCase.contains("huawei");
+        String manufacturer = Build.MANUFACTURER;
+        manufacturer = manufacturer.toLowerCase();
+        return manufacturer.contains("oppo") || manufacturer.contains("vivo") || manufacturer.contains("realme") || manufacturer.contains("xiaomi") || manufacturer.contains("redmi") || manufacturer.contains("google") || manufacturer.contains("huawei");
     }
 
     /**
