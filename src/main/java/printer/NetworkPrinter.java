@@ -365,23 +365,23 @@ public enum NetworkPrinter {
 
         int length = w * h;
 
-        // Counted in dots, not rows, despite the name: whole rows of at most 51200 dots.
-        int currPrintHeight = (1024 * 50) / w * w;
+        // Whole rows of at most 51200 dots.
+        int currPrintLength = (1024 * 50) / w * w;
         int currSplitPos = 0;
 
-        if (currPrintHeight > length) {
-            currPrintHeight = 0 + length;
+        if (currPrintLength > length) {
+            currPrintLength = length;
         }
 
         flushBuffer();
 
-        while (currPrintHeight > 0) {
+        while (currPrintLength > 0) {
             buffer.clear();
 
-            Logger.debug("currPrintHeight : " + currPrintHeight);
+            Logger.debug("currPrintLength : " + currPrintLength);
             Logger.debug("currSplitPos : " + currSplitPos);
 
-            int endPos = currSplitPos + currPrintHeight;
+            int endPos = currSplitPos + currPrintLength;
             Logger.debug("From : " + currSplitPos + " ; To : " + endPos);
 
             byte[] sendData = Arrays.copyOfRange(b, currSplitPos, endPos);
@@ -393,8 +393,8 @@ public enum NetworkPrinter {
             byte[] bitimage = encodeRasterImage(sendData, w, 0);
 
             // shrink the last band to what is left
-            if (endPos + currPrintHeight > length) {
-                currPrintHeight = length - endPos;
+            if (endPos + currPrintLength > length) {
+                currPrintLength = length - endPos;
             }
 
             for (byte b1 : bitimage) {
@@ -438,24 +438,24 @@ public enum NetworkPrinter {
 
         // Example: width 384 and 60 rows give 23040 dots, sent as strips of 9600, 9600 and 3840
         // (25, 25 and 10 rows).
-        int currPrintHeight = Math.min((w * 25), length);
+        int currPrintLength = Math.min((w * 25), length);
         int currSplitPos = 0;
 
-        Logger.debug("curr Print Height 0: " + currPrintHeight);
+        Logger.debug("curr Print Length 0: " + currPrintLength);
 
-        if (currPrintHeight + currSplitPos > length) {
-            currPrintHeight = length + currSplitPos;
+        if (currPrintLength + currSplitPos > length) {
+            currPrintLength = length + currSplitPos;
         }
 
-        Logger.debug("curr Print Height 1: " + currPrintHeight);
+        Logger.debug("curr Print Length 1: " + currPrintLength);
 
-        while (currPrintHeight > 0) {
+        while (currPrintLength > 0) {
             buffer.clear();
 
-            Logger.debug("currPrintHeight : " + currPrintHeight);
+            Logger.debug("currPrintLength : " + currPrintLength);
             Logger.debug("currSplitPos : " + currSplitPos);
 
-            int endPos = currSplitPos + currPrintHeight;
+            int endPos = currSplitPos + currPrintLength;
 
             Logger.debug("From : " + currSplitPos + " ; To : " + endPos);
 
@@ -464,10 +464,10 @@ public enum NetworkPrinter {
 
             byte[] bitimage = encodeRasterImageQuiet(sendData, w, 0);
 
-            if (endPos + currPrintHeight > length) {
-                currPrintHeight = length - endPos;
+            if (endPos + currPrintLength > length) {
+                currPrintLength = length - endPos;
             }
-            Logger.debug("curr Print Height 2: " + currPrintHeight);
+            Logger.debug("curr Print Length 2: " + currPrintLength);
 
             for (byte b1 : bitimage) {
                 buffer.add(b1);
@@ -908,9 +908,6 @@ public enum NetworkPrinter {
 
         // a connection still open is closed before the new one replaces it
         closeSocketQuietly();
-        if (connectThread != null) {
-            connectThread = null;
-        }
         connectThread = new ConnectThread();
         connectThread.start();
         Logger.debug("connection started");
