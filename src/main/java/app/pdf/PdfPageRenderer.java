@@ -234,8 +234,7 @@ public class PdfPageRenderer {
             return;
         }
 
-        boolean b = openRenderer();
-        if (b) {
+        if (openRenderer()) {
             pageCount = renderer.getPageCount();
         } else {
             status = 4;
